@@ -1,0 +1,10 @@
+package uts.sdk.modules.DCloudUniPhoneContact
+
+import io.dcloud.uniapp.IUniError
+
+internal interface IAddPhoneContactFail : IUniError {
+    /**
+     * Redeclared so implementers such as AddPhoneContactFailImpl must provide a numeric errCode.
+     */
+    override var errCode: Number
+}
