@@ -133,7 +133,7 @@ object FaultAlertActions {
       // notification quiet.
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
         @Suppress("DEPRECATION")
-        priority = Notification.PRIORITY_LOW
+        setPriority(Notification.PRIORITY_LOW)
       }
     }
     mgr.notify(ID_MONITOR, b.build())

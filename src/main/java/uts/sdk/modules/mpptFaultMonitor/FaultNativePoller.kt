@@ -201,7 +201,7 @@ object FaultNativePoller {
       optState(listDev, "BATState"),
       optState(listDev, "LODState"),
       listPvRate(listDev)
-    )
+    ) ?: ""
   }
 
   private fun detectCriticalHint(
@@ -233,7 +233,7 @@ object FaultNativePoller {
         optState(bat, "State"),
         optState(lod, "State"),
         statusPvRate
-      )
+      ) ?: ""
       if (!TextUtils.isEmpty(hint)) return hint
       // The over-voltage check only runs when the state-based check found nothing.
       if (bat != null) {
