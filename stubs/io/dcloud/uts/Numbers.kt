@@ -42,7 +42,7 @@ fun numberEquals(a: Number, b: Number): Boolean =
 /** JavaScript's Number.prototype.toString(radix). */
 fun toString(value: Number, radix: Number = 10): String {
     val n = if (isWhole(value)) value else normalizeNumber(value.toDouble())
-    return if (isWhole(n)) n.toLong().toString(radix.toInt()) else n.toString()
+    return if (isWhole(n)) java.lang.Long.toString(n.toLong(), radix.toInt()) else n.toString()
 }
 
 @JvmName("numberToString")

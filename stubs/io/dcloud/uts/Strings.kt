@@ -7,7 +7,7 @@ fun String.charAt(index: Int): String = if (index in 0 until length) this[index]
 fun String.charCodeAt(index: Number): Number? = index.toInt().let { if (it in 0 until length) this[it].code else null }
 
 /** -1 when absent. */
-fun String.indexOf(search: String, fromIndex: Number): Number = this.indexOf(search, fromIndex.toInt())
+fun String.indexOf(search: String, fromIndex: Number): Number = this.indexOf(search, fromIndex.toInt(), false)
 
 fun String.toLowerCase(): String = this.lowercase()
 

@@ -9,6 +9,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Handler
 import android.os.Looper
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** A configured provider of a service (oauth, share, payment, push, location). */
 open class UniProvider(open val id: String)
@@ -22,6 +23,9 @@ object UTSAndroid {
 
     /** The providers the host holds per service, as the real host holds the app's configured ones. */
     val providers: HashMap<String, UTSArray<UniProvider>> = HashMap()
+
+    /** Told of each permission request: "request" when it starts, "confirm" when Android asks the user, "complete". */
+    val permissionRequestListeners = CopyOnWriteArrayList<(String, UTSArray<String>) -> Unit>()
 
     fun getAppContext(): Context? = appContext
 
@@ -47,12 +51,15 @@ object UTSAndroid {
         granted: (Boolean, UTSArray<String>) -> Unit,
         denied: (Boolean, UTSArray<String>) -> Unit
     ) {
+        permissionRequestListeners.forEach { it("request", permissions) }
         if (checkSystemPermissionGranted(activity, permissions)) {
+            permissionRequestListeners.forEach { it("complete", permissions) }
             granted(true, permissions)
             return
         }
         val code = nextRequestCode++
         pendingPermissions[code] = Pair(granted, denied)
+        permissionRequestListeners.forEach { it("confirm", permissions) }
         activity.requestPermissions(permissions.toTypedArray(), code)
     }
 
@@ -74,6 +81,8 @@ object UTSAndroid {
 
     internal fun deliverPermissionResult(activity: Activity, requestCode: Int, permissions: Array<out String>, results: IntArray) {
         val callbacks = pendingPermissions.remove(requestCode) ?: return
+        val asked = UTSArray<String>().apply { addAll(permissions) }
+        permissionRequestListeners.forEach { it("complete", asked) }
         val grantedList = UTSArray<String>()
         val deniedList = UTSArray<String>()
         permissions.forEachIndexed { i, p ->

@@ -109,7 +109,7 @@ public final class FaultI18n {
         CN.put(LABEL_PVS, "太阳能发电状态");
         CN.put(LABEL_BAT, "蓄电池设置");
         CN.put(LABEL_LOD, "负载用电状态");
-        CN.put(PVS_OVERVOLTAGE, "过压");
+        CN.put(PVS_OVERVOLTAGE, "过压保护");
         CN.put(PVS_UNDERVOLTAGE, "欠压");
         CN.put(PVS_ABNORMAL, "太阳能异常");
         CN.put(BAT_SOLAR_ABNORMAL, "太阳能异常");

@@ -15,6 +15,10 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
+import uts.sdk.modules.mpptFaultMonitor.FaultAlarmPlayer;
+import uts.sdk.modules.mpptFaultMonitor.FaultAlarmScheduler;
+import uts.sdk.modules.mpptFaultMonitor.FaultAlarmStore;
+
 /**
  * 报警监控的静态入口：启动/停止前台服务、报警武装与解除、授权与语言同步、权限请求。
  */
@@ -325,8 +329,8 @@ public final class FaultMonitorBridge {
         // A token that is only whitespace counts as missing. The auth is still saved, but as
         // disabled, and polling is cancelled.
         boolean enabled = accessToken != null && accessToken.trim().length() > 0;
-        FaultAuthStore.save(context, enabled, account, accessToken, apiHost,
-                stationDeviceId, stationId, protocolKey);
+        FaultAuthStore.save(context, enabled, apiHost, accessToken, account,
+                null, null, null);
         if (enabled) {
             FaultPollScheduler.ensureScheduled(context);
         } else {

@@ -30,6 +30,10 @@ import com.solrivex.controller.R;
 
 import io.dcloud.PandoraEntry;
 
+import uts.sdk.modules.mpptFaultMonitor.FaultAlarmPlayer;
+import uts.sdk.modules.mpptFaultMonitor.FaultAlarmScheduler;
+import uts.sdk.modules.mpptFaultMonitor.FaultAlarmStore;
+
 /**
  * Keeps MPPT fault monitoring alive: owns the foreground notification and the periodic poll.
  */

@@ -7,7 +7,7 @@ import io.dcloud.uts.UTSObject
  * Unlike the bridge options, endTime is non-null here. allDay and alarm fall back to false when
  * not given.
  */
-internal open class NormalizedCalendarOptions(
+open class NormalizedCalendarOptions(
 	@JsonNotNull
 	open var title: String,
 	@JsonNotNull

@@ -24,7 +24,6 @@ val getProvider: (GetProviderOptions) -> Unit = fun(options: GetProviderOptions)
 		if (options.fail != null){
 			val getProviderFailImpl = GetProviderFailImpl__1(110600)
 			options.fail?.invoke(getProviderFailImpl)
-			options.complete?.invoke(getProviderFailImpl)
 		}
 	} else {
 		var providers: UTSArray<UniProvider> = UTSAndroid.getProviders(options.service)

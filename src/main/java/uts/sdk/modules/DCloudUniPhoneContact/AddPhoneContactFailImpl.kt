@@ -2,7 +2,7 @@ package uts.sdk.modules.DCloudUniPhoneContact
 
 import io.dcloud.uniapp.UniError
 
-internal class AddPhoneContactFailImpl : UniError,
+class AddPhoneContactFailImpl : UniError,
     IAddPhoneContactFail {
     override lateinit var errCode: Number
 
@@ -11,6 +11,6 @@ internal class AddPhoneContactFailImpl : UniError,
      */
     constructor(errCode: Number) : super() {
         this.errCode = errCode
-        this.errSubject = addPhoneContactUniErrorSubject
+        this.errSubject = AddPhoneContactUniErrorSubject
     }
 }

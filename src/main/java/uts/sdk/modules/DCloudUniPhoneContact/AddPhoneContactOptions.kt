@@ -5,7 +5,7 @@ import io.dcloud.uts.UTSObject
 /**
  * Every contact field and callback is optional and stays null when not passed.
  */
-internal open class AddPhoneContactOptions(
+open class AddPhoneContactOptions(
     photoFilePath: String? = null,
     nickName: String? = null,
     lastName: String? = null,

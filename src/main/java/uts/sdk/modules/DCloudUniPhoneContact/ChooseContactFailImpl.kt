@@ -2,7 +2,7 @@ package uts.sdk.modules.DCloudUniPhoneContact
 
 import io.dcloud.uniapp.UniError
 
-internal class ChooseContactFailImpl : UniError, IChooseContactFail {
+class ChooseContactFailImpl : UniError, IChooseContactFail {
     override lateinit var errCode: Number
 
     /**
@@ -10,6 +10,6 @@ internal class ChooseContactFailImpl : UniError, IChooseContactFail {
      */
     constructor(errCode: Number) : super() {
         this.errCode = errCode
-        this.errSubject = chooseContactUniErrorSubject
+        this.errSubject = ChooseContactUniErrorSubject
     }
 }

@@ -2,7 +2,7 @@ package uts.sdk.modules.DCloudUniPhoneContact
 
 import io.dcloud.uts.UTSObject
 
-internal open class ChooseContactOptions(
+open class ChooseContactOptions(
     success: ((res: ChooseContactSuccess) -> Unit)? = null,
     fail: ((err: IChooseContactFail) -> Unit)? = null,
     complete: ((res: Any) -> Unit)? = null

@@ -7,7 +7,7 @@ import io.dcloud.uts.UTSObject
 /**
  * Same contact fields as ChooseContactSuccess, without errMsg, and none may be null.
  */
-internal open class ChooseContactSelection(
+open class ChooseContactSelection(
     @JsonNotNull
     open var displayName: String,
     @JsonNotNull

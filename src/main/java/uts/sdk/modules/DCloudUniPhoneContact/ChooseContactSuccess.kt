@@ -7,7 +7,7 @@ import io.dcloud.uts.UTSObject
 /**
  * All four fields are non-null constructor parameters with no defaults, so each must be supplied.
  */
-internal open class ChooseContactSuccess(
+open class ChooseContactSuccess(
     @JsonNotNull
     open var displayName: String,
     @JsonNotNull

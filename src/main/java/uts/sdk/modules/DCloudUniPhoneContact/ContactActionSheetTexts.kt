@@ -6,7 +6,7 @@ import io.dcloud.uts.UTSObject
 /**
  * Both labels are required non-null strings, and neither has a default.
  */
-internal open class ContactActionSheetTexts(
+open class ContactActionSheetTexts(
     @JsonNotNull
     open var createNew: String,
     @JsonNotNull

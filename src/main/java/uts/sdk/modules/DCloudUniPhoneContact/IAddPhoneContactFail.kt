@@ -2,7 +2,7 @@ package uts.sdk.modules.DCloudUniPhoneContact
 
 import io.dcloud.uniapp.IUniError
 
-internal interface IAddPhoneContactFail : IUniError {
+interface IAddPhoneContactFail : IUniError {
     /**
      * Redeclared so implementers such as AddPhoneContactFailImpl must provide a numeric errCode.
      */

@@ -2,7 +2,7 @@ package uts.sdk.modules.DCloudUniPhoneContact
 
 import io.dcloud.uniapp.IUniError
 
-internal interface IChooseContactFail : IUniError {
+interface IChooseContactFail : IUniError {
     /**
      * Redeclared so implementers such as ChooseContactFailImpl must provide a numeric errCode.
      */

@@ -78,9 +78,8 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
 	private fun getWXAppId(): String {
 		val pm: PackageManager = packageManager
 		val info: ApplicationInfo = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
-		val bundle: Bundle = info.metaData
-		// The application must declare manifest meta-data. If the WX_APPID key is missing, the
-		// empty default is returned.
+		val bundle: Bundle = info.metaData ?: Bundle()
+		// Without manifest meta-data or its WX_APPID key, the empty default is returned.
 		val appId: String = bundle.getString("WX_APPID", "")
 		return appId
 	}

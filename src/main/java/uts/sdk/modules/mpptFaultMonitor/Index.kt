@@ -620,6 +620,7 @@ fun stopFaultMonitor(): FaultMonitorResult {
 		} catch (e: Throwable) {
 			// ignore
 		}
+		FaultAuthStore.setEnabled(ctx, false)
 		FaultPollEngine.stop()
 		FaultPollScheduler.cancel(ctx)
 		try {

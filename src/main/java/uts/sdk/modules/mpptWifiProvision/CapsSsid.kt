@@ -11,13 +11,13 @@ open class CapsSsid : UTSObject, IUTSSourceMap {
 	}
 	
 	@JsonNotNull
-	open var ssid: String
+	open var ssid: String = ""
 	
 	@JsonNotNull
-	open var bssid: String
+	open var bssid: String = ""
 	
 	@JsonNotNull
-	open var source: String
+	open var source: String = ""
 	
 	/**
 	 * None of the three fields has a default or allows null, so every CapsSsid needs a value for

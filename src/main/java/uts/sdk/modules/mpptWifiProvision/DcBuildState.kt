@@ -18,13 +18,13 @@ open class DcBuildState : UTSObject, IUTSSourceMap {
 	}
 	
 	@JsonNotNull
-	open var dcLengthText: String
+	open var dcLengthText: String = ""
 	
 	@JsonNotNull
-	open var dcLengthCount: Number
+	open var dcLengthCount: Number = 0
 	
 	@JsonNotNull
-	open var pendingHigh: Number
+	open var pendingHigh: Number = 0
 	
 	@JsonNotNull
 	open var hasPendingHigh: Boolean = false

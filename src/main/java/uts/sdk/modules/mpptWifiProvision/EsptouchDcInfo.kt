@@ -15,10 +15,10 @@ open class EsptouchDcInfo : UTSObject, IUTSSourceMap {
 	}
 	
 	@JsonNotNull
-	open var dcLengthText: String
+	open var dcLengthText: String = ""
 	
 	@JsonNotNull
-	open var dcPacketCount: Number
+	open var dcPacketCount: Number = 0
 	
 	/**
 	 * This holds the values as given. Nothing here checks that dcPacketCount matches dcLengthText.

@@ -19,7 +19,7 @@ import java.net.SocketAddress
 /**
  * Esptouch v1 发送 + 监听
  */
-internal open class EsptouchRunner internal constructor() : IUTSSourceMap {
+open class EsptouchRunner internal constructor() : IUTSSourceMap {
 	/**
 	 * Created on the first send and reused for every later packet; closeSockets nulls it, so the
 	 * next run builds a fresh one.

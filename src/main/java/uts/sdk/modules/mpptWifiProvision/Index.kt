@@ -84,6 +84,10 @@ val GC_LEN_3: Number = 512
 
 var datagramCount: Number = 0
 
+// Where ESPTouch and AirKiss datagrams go. Empty: the protocol's own addresses (255.255.255.255,
+// or 234.k.k.k for ESPTouch multicast); a host such as "127.0.0.1" takes them all instead.
+var provisionTargetHost = ""
+
 val PERM_FINE = "android.permission.ACCESS_FINE_LOCATION"
 val PERM_COARSE = "android.permission.ACCESS_COARSE_LOCATION"
 val TAG = "MpptOpenExternal"
@@ -799,6 +803,9 @@ fun sleepMs(ms: Number) {
  * Esptouch 发包目标：广播时用 255.255.255.255；否则轮询 234.x.x.x 多播（x 为 1..100）。
  */
 fun getTargetHost(broadcast: Boolean): String {
+    if (provisionTargetHost.length > 0) {
+        return provisionTargetHost
+    }
     if (broadcast) {
         return "255.255.255.255"
     }
@@ -991,7 +998,7 @@ fun startAirkissTask(ssid: String, password: String): UTSPromise<AirkissRunResul
                 val patternCount = utsCount(packetLengths)
                 socket = DatagramSocket()
                 socket.setBroadcast(true)
-                val target = InetAddress.getByName("255.255.255.255")
+                val target = InetAddress.getByName(if (provisionTargetHost.length > 0) provisionTargetHost else "255.255.255.255")
                 val startedAt = Date.now()
                 var packetIndex: Number = 0
                 // Packet lengths are sent cyclically, one every 8 ms, for AIRKISS_SEND_MS (20 s)
@@ -1196,8 +1203,9 @@ fun dcAppendOneTailSlot(
 ): Boolean {
     val bssidStart: Number = 5
     // A BSSID byte takes priority whenever slot equals 5 + 4 * bssidIdx, so BSSID byte k lands at
-    // slot 5 + 4k. Its code index is totalLen + k.
-    if (tailState.bssidIdx < apBssidLen && numberEquals(tailState.slot, bssidStart + 4 * tailState.bssidIdx)) {
+    // slot 5 + 4k; once the other bytes are used up, the rest follow at the end. Its code index is
+    // totalLen + k.
+    if (tailState.bssidIdx < apBssidLen && (numberEquals(tailState.slot, bssidStart + 4 * tailState.bssidIdx) || tailState.tailIdx >= ipLen + apPwdLen + apSsidLen)) {
         val u8code = convertByte2Uint8(readCsvIntAt(apBssid, tailState.bssidIdx))
         dcAppendCode(state, u8code, totalLen + tailState.bssidIdx)
         tailState.bssidIdx += 1

@@ -6,7 +6,7 @@ import io.dcloud.uts.UTSObject
 import io.dcloud.uts.UTSSourceMapPosition
 
 /** 已连接 Wi‑Fi 信息 */
-internal open class LinkedWifiInfo internal constructor(
+open class LinkedWifiInfo internal constructor(
 	@JsonNotNull
 	public open var ssid: String,
 	@JsonNotNull

@@ -5,7 +5,7 @@ import io.dcloud.uts.JsonNotNull
 import io.dcloud.uts.UTSObject
 import io.dcloud.uts.UTSSourceMapPosition
 
-internal open class ProvisionResult internal constructor(
+open class ProvisionResult internal constructor(
 	@JsonNotNull
 	public open var code: Number,
 	public open var ssid: String? = null,

@@ -1,0 +1,5 @@
+package uts.sdk.modules.DCloudUniCalendar
+
+import io.dcloud.uniapp.IUniError
+
+interface IAddPhoneRepeatCalendarFail : IUniError

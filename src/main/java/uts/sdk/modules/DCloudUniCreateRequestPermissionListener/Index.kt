@@ -1,0 +1,5 @@
+package uts.sdk.modules.DCloudUniCreateRequestPermissionListener
+
+val createRequestPermissionListener = fun(): RequestPermissionListener {
+	return RequestPermissionListener()
+}

@@ -1,0 +1,3 @@
+package uts.sdk.modules.DCloudUniGyroscope
+
+interface IStopGyroscopeFail : IGyroscopeError

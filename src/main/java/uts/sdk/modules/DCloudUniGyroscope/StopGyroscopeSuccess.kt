@@ -1,0 +1,9 @@
+package uts.sdk.modules.DCloudUniGyroscope
+
+import io.dcloud.uts.JsonNotNull
+import io.dcloud.uts.UTSObject
+
+open class StopGyroscopeSuccess(
+	@JsonNotNull
+	open var errMsg: String
+) : UTSObject()

@@ -1,0 +1,64 @@
+package uts.sdk.modules.mpptFaultMonitor
+
+import android.app.AlarmManager
+import android.app.Application
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import io.dcloud.uniappxv.UniAppActivity
+import io.dcloud.uts.UTSBridge
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+
+/** Starts the host app as a fresh process would and calls the module as the app's JavaScript does. */
+open class FaultHost {
+	lateinit var host: ActivityController<UniAppActivity>
+	val app: Application get() = RuntimeEnvironment.getApplication()
+	val nm get() = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+	val alarms get() = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+
+	fun startHost() {
+		// Module state lives in objects; each test is a new process with no captured context.
+		FaultAppCtx::class.java.getDeclaredField("app").apply { isAccessible = true }.set(null, null)
+		resetFaultNotifierState()
+		FaultPollService.running = false
+		host = Robolectric.buildActivity(UniAppActivity::class.java).setup()
+		UniUTSMethodRegister.registerUTSMethod()
+	}
+
+	fun stopHost() {
+		FaultPollEngine.stop()
+		FaultAlarmPlayer.stop()
+		settle()
+	}
+
+	fun call(id: Int, vararg args: Any?): Any? = UTSBridge.callUTSMethod("mppt-fault-monitor", id, arrayOf(*args))
+
+	fun code(id: Int, vararg args: Any?): Int = (call(id, *args) as FaultMonitorResult).code.toInt()
+
+	/** Waits (bounded) until the module's worker threads are idle, then runs the main looper. */
+	fun settle() {
+		val end = System.nanoTime() + 5_000_000_000L
+		while (System.nanoTime() < end && Thread.getAllStackTraces().keys.any { it.name.startsWith("mppt-") && it.state == Thread.State.RUNNABLE }) {
+			Thread.sleep(5)
+		}
+		shadowOf(Looper.getMainLooper()).idle()
+	}
+
+	/** Runs the service the last startService/startForegroundService asked for, as the system would. */
+	fun runStartedService(svc: ServiceController<FaultPollService>? = null): ServiceController<FaultPollService> {
+		val intent: Intent = shadowOf(app).nextStartedService
+		val c = svc?.withIntent(intent) ?: Robolectric.buildService(FaultPollService::class.java, intent).create()
+		c.startCommand(0, 1)
+		settle()
+		return c
+	}
+
+	/** The alarms whose target is this receiver class. */
+	fun alarmsFor(cls: Class<*>) =
+		alarms.scheduledAlarms.filter { shadowOf(it.operation).savedIntent.component?.className == cls.name }
+}

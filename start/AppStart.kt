@@ -1,0 +1,229 @@
+// The start: launches the app under Robolectric (its host) as a device does and plays the app's
+// JavaScript side from a file of calls. Run it (README, "The start"):
+//   mvn -B test -Dtest=AppStart -Dcalls=start/example-calls.txt -Dsurefire.failIfNoSpecifiedTests=false
+// Without -Dcalls it does nothing. One line of the file each:
+//   <module> <methodId> <arguments as a JSON array>   a call through UTSBridge.callUTSMethod; its result
+//        is printed (objects as their public properties). In the arguments, "fn:<name>" is a
+//        callback that prints what it receives (the same name is the same callback) and "$<n>" is
+//        the result of the n-th call.
+//   wait <name> [ms] | wait <ms>   runs the app until callback <name> was called (at most ms, default
+//        15000), or for ms.
+//   host ...   the host's and the phone's part (see step() below); "${name}" in any later line is a
+//        value a host step set (e.g. ${devicecloud}, the device cloud's address).
+// Lines starting with # are comments. Events the app emits are printed as they come.
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.pm.ProviderInfo
+import android.net.Uri
+import android.provider.CalendarContract
+import android.provider.ContactsContract.CommonDataKinds.Phone
+import androidproviders.CalendarProviderStandIn
+import androidproviders.ContactsProviderStandIn
+import devicecloud.DeviceCloudServer
+import io.dcloud.uniapp.extapi.emitListeners
+import io.dcloud.uniappxv.UniAppActivity
+import io.dcloud.uts.UTSAndroid
+import io.dcloud.uts.UTSArray
+import io.dcloud.uts.UTSBridge
+import io.dcloud.uts.UTSCallback
+import io.dcloud.uts.UTSJSONObject
+import io.dcloud.uts.UniProvider
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+import java.lang.reflect.Modifier
+import java.time.Duration
+import java.util.concurrent.ConcurrentHashMap
+
+@RunWith(RobolectricTestRunner::class)
+class AppStart {
+    private val results = ArrayList<Any?>()
+    private val callbacks = HashMap<String, PrintingCallback>()
+    private val called = ConcurrentHashMap<String, Int>()
+    private val vars = HashMap<String, String>()
+    private val onStop = ArrayList<() -> Unit>()
+    private var answered: ShadowActivity.PermissionsRequest? = null
+    private lateinit var activity: Activity
+    private lateinit var dir: File
+
+    @Test fun start() {
+        val calls = File(System.getProperty("calls") ?: return)
+        dir = calls.absoluteFile.parentFile; org.robolectric.shadows.ShadowLog.stream = System.out
+        emitListeners.add { name, data -> say("event $name ${show(data)}") }
+        activity = Robolectric.buildActivity(UniAppActivity::class.java).setup().get()
+        try {
+            calls.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
+                step(Regex("\\$\\{(\\w+)}").replace(line) { vars[it.groupValues[1]] ?: it.value })
+                ShadowLooper.idleMainLooper()
+            }
+        } finally {
+            onStop.forEach { it() }
+        }
+    }
+
+    private fun step(line: String) {
+        val words = line.split(Regex("\\s+"))
+        when (words[0]) {
+            "wait" -> words[1].toLongOrNull()?.let { runFor(it) { false } }
+                ?: runFor(words.getOrNull(2)?.toLong() ?: 15000) { called.containsKey(words[1]) }
+                    .also { if (!it) say("wait ${words[1]}: not called") }
+            "host" -> host(words.drop(1))
+            else -> call(words[0], words[1], line.split(Regex("\\s+"), 3).getOrElse(2) { "[]" })
+        }
+    }
+
+    private fun call(module: String, methodId: String, json: String) {
+        val n = results.size + 1
+        say("[$n] > $module $methodId $json")
+        val args = JSONArray(json).let { a -> Array(a.length()) { arg(a.get(it)) } }
+        val result = try {
+            UTSBridge.callUTSMethod(module, methodId.toInt(), args)
+        } catch (e: Throwable) {
+            say("[$n] ! ${e.javaClass.simpleName}: ${e.message}")
+            results.add(null)
+            return
+        }
+        results.add(result)
+        say("[$n] = ${show(result)}")
+    }
+
+    /**
+     * The host's and the phone's part:
+     *   devicecloud <devices.json>      starts the device cloud stand-in (path beside the calls file); sets ${devicecloud}
+     *   calendar                        the phone's calendar provider with one local calendar
+     *   contacts                        the phone's contacts provider
+     *   contact <number> <name>         a contact in it
+     *   provider <service> <id>         a provider the app is configured with (UTSAndroid.providers)
+     *   grant <permission>...           permissions the user granted before
+     *   answer grant|deny               the user answers the last permission dialog
+     *   result <code> [<data uri>]      the activity the app started for a result finishes with code (-1 ok, 0 cancel)
+     *   notifications                   prints the notifications the app shows
+     */
+    private fun host(words: List<String>) {
+        val app = RuntimeEnvironment.getApplication()
+        when (words[0]) {
+            "devicecloud" -> {
+                val server = DeviceCloudServer(File(dir, words[1]).toPath())
+                vars["devicecloud"] = "http://127.0.0.1:" + server.start() + "/"
+                onStop.add { server.stop() }
+                say("host: device cloud at ${vars["devicecloud"]}")
+            }
+            "calendar" -> {
+                Robolectric.buildContentProvider(CalendarProviderStandIn::class.java).create(ProviderInfo().apply { authority = CalendarContract.AUTHORITY })
+                val calendars = CalendarContract.Calendars.CONTENT_URI.buildUpon()
+                    .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+                    .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, "phone")
+                    .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL).build()
+                app.contentResolver.insert(calendars, android.content.ContentValues().apply {
+                    put(CalendarContract.Calendars.ACCOUNT_NAME, "phone")
+                    put(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL)
+                    put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Phone")
+                    put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER)
+                })
+                say("host: calendar provider with a local calendar")
+            }
+            "contacts" -> {
+                Robolectric.buildContentProvider(ContactsProviderStandIn::class.java).create(ProviderInfo().apply { authority = "com.android.contacts" })
+                say("host: contacts provider")
+            }
+            "contact" -> {
+                val uri = app.contentResolver.insert(Phone.CONTENT_URI, android.content.ContentValues().apply {
+                    put(Phone.NUMBER, words[1])
+                    put(Phone.DISPLAY_NAME, words.drop(2).joinToString(" "))
+                })
+                say("host: contact ${words[1]} at $uri")
+            }
+            "provider" -> {
+                UTSAndroid.providers.getOrPut(words[1]) { UTSArray() }.add(UniProvider(words[2]))
+                say("host: provider ${words[2]} for ${words[1]}")
+            }
+            "grant" -> shadowOf(app).grantPermissions(*words.drop(1).toTypedArray())
+            "answer" -> {
+                val request = shadowOf(activity).lastRequestedPermission
+                if (request == null || request === answered) return say("host: no permission dialog")
+                answered = request
+                val grant = words[1] == "grant"
+                if (grant) shadowOf(app).grantPermissions(*request.requestedPermissions)
+                say("host: user ${words[1]}s ${request.requestedPermissions.joinToString()}")
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    IntArray(request.requestedPermissions.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })
+            }
+            "result" -> {
+                val started = shadowOf(activity).nextStartedActivityForResult ?: return say("host: no activity started for a result")
+                say("host: ${started.intent} finishes with ${words[1]}")
+                shadowOf(activity).receiveResult(started.intent, words[1].toInt(), words.getOrNull(2)?.let { Intent().setData(Uri.parse(it)) })
+            }
+            "notifications" -> (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).activeNotifications.forEach {
+                val extras = it.notification.extras
+                say("notification ${it.id}: ${extras.getCharSequence("android.title")} | ${extras.getCharSequence("android.text")}")
+            }
+            else -> say("host: unknown step ${words[0]}")
+        }
+    }
+
+    /** Runs the main looper, its clock going with real time, until done or ms have passed. */
+    private fun runFor(ms: Long, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            if (done()) return true
+            Thread.sleep(20)
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        }
+        return done()
+    }
+
+    /** A JSON value as the app's JavaScript hands it over. */
+    private fun arg(v: Any?): Any? = when {
+        v == JSONObject.NULL -> null
+        v is JSONObject -> UTSJSONObject().also { o -> v.keys().forEach { o[it] = arg(v.get(it)) } }
+        v is JSONArray -> UTSArray<Any?>().also { a -> for (i in 0 until v.length()) a.add(arg(v.get(i))) }
+        v is String && v.startsWith("fn:") -> callbacks.getOrPut(v.substring(3)) { PrintingCallback(v.substring(3)) }
+        v is String && v.matches(Regex("\\$\\d+")) -> results[v.substring(1).toInt() - 1]
+        else -> v
+    }
+
+    private inner class PrintingCallback(val name: String) : UTSCallback() {
+        override fun invoke(vararg args: Any?): Any? {
+            say("callback $name ${args.joinToString(", ") { show(it) }}")
+            called.merge(name, 1, Int::plus)
+            return null
+        }
+    }
+
+    private fun say(text: String) = synchronized(System.out) { println(text) }
+
+    /** A value as JSON; an object as its public properties (getters), a function as "function". */
+    private fun show(v: Any?, depth: Int = 0): String = when {
+        v == null || v == Unit -> "null"
+        v is String -> JSONObject.quote(v)
+        v is Double && v % 1.0 == 0.0 -> v.toLong().toString()
+        v is Number || v is Boolean -> v.toString()
+        v is UTSJSONObject -> fields(v.values, depth)
+        v is kotlin.collections.Map<*, *> -> fields(v, depth)
+        v is Iterable<*> -> v.joinToString(",", "[", "]") { show(it, depth + 1) }
+        v is Array<*> -> v.joinToString(",", "[", "]") { show(it, depth + 1) }
+        v is Function<*> || v is UTSCallback -> "\"function\""
+        depth > 3 || v.javaClass.name.startsWith("android.") || v.javaClass.name.startsWith("java.") -> JSONObject.quote(v.toString())
+        else -> v.javaClass.methods.filter {
+            it.parameterCount == 0 && !Modifier.isStatic(it.modifiers) && it.name != "getClass" &&
+                (it.name.length > 3 && it.name.startsWith("get") || it.name.startsWith("is") && it.returnType == Boolean::class.javaPrimitiveType)
+        }.sortedBy { it.name }.associate { m ->
+            m.name.removePrefix("get").replaceFirstChar { it.lowercase() } to runCatching { m.invoke(v) }.getOrElse { "?" }
+        }.let { if (it.isEmpty()) JSONObject.quote(v.javaClass.simpleName) else fields(it, depth) }
+    }
+
+    private fun fields(m: kotlin.collections.Map<*, *>, depth: Int) =
+        m.entries.joinToString(",", "{", "}") { JSONObject.quote(it.key.toString()) + ":" + show(it.value, depth + 1) }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the uni-app x runtime's module DCloudUniMapTencent (the map component), whose code
+// this tree does not hold: its registers, which the AutoRegister entry in
+// io/dcloud/uts/generated/module calls. They register nothing, so the start runs over the module.
+package uts.sdk.modules.DCloudUniMapTencent
+
+object UniUTSMethodRegister {
+    fun registerUTSMethod() {}
+}
+
+object UniMapElementRegister {
+    fun registerComponent() {}
+}

@@ -1,0 +1,8 @@
+// Stand-in for the uni-app x runtime's module DCloudUniOpenLocation (showing a location on a map),
+// whose code this tree does not hold: its registers, which the AutoRegister entry in
+// io/dcloud/uts/generated/module calls. They register nothing, so the start runs over the module.
+package uts.sdk.modules.DCloudUniOpenLocation
+
+object UniUTSMethodRegister {
+    fun registerUTSMethod() {}
+}
