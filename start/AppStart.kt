@@ -13,16 +13,25 @@
 // Lines starting with # are comments. Events the app emits are printed as they come.
 import android.app.Activity
 import android.app.NotificationManager
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ProviderInfo
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.location.LocationManager
 import android.net.Uri
+import android.net.wifi.WifiManager
+import android.os.Bundle
+import com.tencent.mm.opensdk.channel.MMessageActV2
+import com.tencent.mm.opensdk.modelmsg.SendAuth
 import android.provider.CalendarContract
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import androidproviders.CalendarProviderStandIn
 import androidproviders.ContactsProviderStandIn
 import devicecloud.DeviceCloudServer
+import espcontroller.EspController
 import io.dcloud.uniapp.extapi.emitListeners
 import io.dcloud.uniappxv.UniAppActivity
 import io.dcloud.uts.UTSAndroid
@@ -40,9 +49,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.ShadowWifiInfo
+import uts.sdk.modules.mpptWifiProvision.provisionTargetHost
 import java.io.File
 import java.lang.reflect.Modifier
+import java.net.InetAddress
 import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
 
@@ -54,12 +68,13 @@ class AppStart {
     private val vars = HashMap<String, String>()
     private val onStop = ArrayList<() -> Unit>()
     private var answered: ShadowActivity.PermissionsRequest? = null
+    private var gyroscope: Sensor? = null
     private lateinit var activity: Activity
     private lateinit var dir: File
 
     @Test fun start() {
         val calls = File(System.getProperty("calls") ?: return)
-        dir = calls.absoluteFile.parentFile; org.robolectric.shadows.ShadowLog.stream = System.out
+        dir = calls.absoluteFile.parentFile
         emitListeners.add { name, data -> say("event $name ${show(data)}") }
         activity = Robolectric.buildActivity(UniAppActivity::class.java).setup().get()
         try {
@@ -86,9 +101,8 @@ class AppStart {
     private fun call(module: String, methodId: String, json: String) {
         val n = results.size + 1
         say("[$n] > $module $methodId $json")
-        val args = JSONArray(json).let { a -> Array(a.length()) { arg(a.get(it)) } }
         val result = try {
-            UTSBridge.callUTSMethod(module, methodId.toInt(), args)
+            UTSBridge.callUTSMethod(module, methodId.toInt(), JSONArray(json).let { a -> Array(a.length()) { arg(a.get(it)) } })
         } catch (e: Throwable) {
             say("[$n] ! ${e.javaClass.simpleName}: ${e.message}")
             results.add(null)
@@ -103,8 +117,13 @@ class AppStart {
      *   devicecloud <devices.json>      starts the device cloud stand-in (path beside the calls file); sets ${devicecloud}
      *   calendar                        the phone's calendar provider with one local calendar
      *   contacts                        the phone's contacts provider
-     *   contact <number> <name>         a contact in it
+     *   contact <id> <number> <name>    a phone number of contact <id> in it
+     *   wifi <ssid> <bssid>             the phone is on that Wi-Fi network (at 127.0.0.1), location on
+     *   controller                      the controller stand-in waits for its Wi-Fi setup on 127.0.0.1
+     *   gyroscope                       the phone has a gyroscope
+     *   rotate <x> <y> <z>              the gyroscope reads these rates
      *   provider <service> <id>         a provider the app is configured with (UTSAndroid.providers)
+     *   weixin-login <code> <state>     WeChat answers the app's login request
      *   grant <permission>...           permissions the user granted before
      *   answer grant|deny               the user answers the last permission dialog
      *   result <code> [<data uri>]      the activity the app started for a result finishes with code (-1 ok, 0 cancel)
@@ -125,7 +144,7 @@ class AppStart {
                     .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
                     .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, "phone")
                     .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL).build()
-                app.contentResolver.insert(calendars, android.content.ContentValues().apply {
+                app.contentResolver.insert(calendars, ContentValues().apply {
                     put(CalendarContract.Calendars.ACCOUNT_NAME, "phone")
                     put(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL)
                     put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Phone")
@@ -138,11 +157,58 @@ class AppStart {
                 say("host: contacts provider")
             }
             "contact" -> {
-                val uri = app.contentResolver.insert(Phone.CONTENT_URI, android.content.ContentValues().apply {
-                    put(Phone.NUMBER, words[1])
-                    put(Phone.DISPLAY_NAME, words.drop(2).joinToString(" "))
+                val uri = app.contentResolver.insert(Phone.CONTENT_URI, ContentValues().apply {
+                    put(Phone.CONTACT_ID, words[1])
+                    put(Phone.NUMBER, words[2])
+                    put(Phone.DISPLAY_NAME, words.drop(3).joinToString(" "))
                 })
-                say("host: contact ${words[1]} at $uri")
+                say("host: contact ${words.drop(3).joinToString(" ")} ${words[2]} at $uri")
+            }
+            "wifi" -> {
+                val info = ShadowWifiInfo.newInstance()
+                shadowOf(info).setSSID(words[1])
+                shadowOf(info).setBSSID(words[2])
+                shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"))
+                for (ctx in listOf(app, activity)) {
+                    shadowOf(ctx.getSystemService(WifiManager::class.java)).setConnectionInfo(info)
+                    shadowOf(ctx.getSystemService(WifiManager::class.java)).setWifiState(WifiManager.WIFI_STATE_ENABLED)
+                }
+                val location = shadowOf(app.getSystemService(LocationManager::class.java))
+                location.setLocationEnabled(true)
+                location.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+                location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+                say("host: on Wi-Fi ${words[1]} (${words[2]}) at 127.0.0.1, location on")
+            }
+            "controller" -> {
+                // The wifi module's datagrams go to this machine, where the controller listens.
+                provisionTargetHost = "127.0.0.1"
+                val controller = EspController("127.0.0.1", byteArrayOf(0x18, 0xfe.toByte(), 0x34, 0x0a, 0x0b, 0x0c))
+                controller.start()
+                onStop.add { controller.stop() }
+                say("host: controller listening on 127.0.0.1")
+            }
+            "gyroscope" -> {
+                gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE)
+                shadowOf(activity.getSystemService(SensorManager::class.java)).addSensor(gyroscope)
+                say("host: the phone has a gyroscope")
+            }
+            "rotate" -> shadowOf(activity.getSystemService(SensorManager::class.java)).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(gyroscope, floatArrayOf(words[1].toFloat(), words[2].toFloat(), words[3].toFloat())).build())
+            "weixin-login" -> {
+                // WeChat replies to a login through its SDK's channel, to <package>.wxapi.WXEntryActivity.
+                val args = MMessageActV2.Args()
+                args.targetPkgName = app.packageName
+                args.content = "weixin://sendresp?appid=wx0000000000000000"
+                args.bundle = Bundle().also {
+                    SendAuth.Resp().apply { code = words[1]; state = words[2] }.toBundle(it)
+                    it.putString("wx_token_key", "com.tencent.mm.openapi.token")
+                }
+                MMessageActV2.send(app, args)
+                val intent = generateSequence { shadowOf(app).nextStartedActivity }.last()
+                val target = app.packageManager.resolveActivity(intent, 0)!!.activityInfo.targetActivity
+                say("host: WeChat replies to the login with code ${words[1]}")
+                @Suppress("UNCHECKED_CAST")
+                Robolectric.buildActivity(Class.forName(target) as Class<Activity>, intent).setup()
             }
             "provider" -> {
                 UTSAndroid.providers.getOrPut(words[1]) { UTSArray() }.add(UniProvider(words[2]))
@@ -206,6 +272,7 @@ class AppStart {
 
     /** A value as JSON; an object as its public properties (getters), a function as "function". */
     private fun show(v: Any?, depth: Int = 0): String = when {
+        v == Unit && depth == 0 -> "undefined"
         v == null || v == Unit -> "null"
         v is String -> JSONObject.quote(v)
         v is Double && v % 1.0 == 0.0 -> v.toLong().toString()

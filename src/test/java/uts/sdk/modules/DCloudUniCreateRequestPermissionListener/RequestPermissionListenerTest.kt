@@ -27,6 +27,7 @@ class RequestPermissionListenerTest {
         val activity = Robolectric.buildActivity(UniAppActivity::class.java).setup().get()
         UniUTSMethodRegister.registerUTSMethod()
         uts.sdk.modules.mpptFaultMonitor.UniUTSMethodRegister.registerUTSMethod()
+        uts.sdk.modules.mpptFaultMonitor.FaultAppCtx.capture(activity) // this process's app, not an earlier test's
         val listener = call(0)
         call(1, listener, Recorder("request"))
         call(2, listener, Recorder("confirm"))

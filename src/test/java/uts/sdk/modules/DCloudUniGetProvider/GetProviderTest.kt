@@ -16,14 +16,22 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class GetProviderTest {
-    private class Recorder : UTSCallback() {
-        val results = ArrayList<Any?>()
-        override fun invoke(vararg args: Any?): Any? = results.add(args[0])
+    private val calls = ArrayList<Pair<String, Any?>>()
+
+    private inner class Recorder(val name: String) : UTSCallback() {
+        override fun invoke(vararg args: Any?): Any? = calls.add(name to args[0])
     }
 
     private val weixin = UniProvider("weixin")
 
     private fun call(id: Int, vararg args: Any?) = UTSBridge.callUTSMethod("_uni-getProvider", id, arrayOf(*args))
+
+    /** getProvider with all three callbacks: what each received, in order. */
+    private fun getProvider(service: String): List<Pair<String, Any?>> {
+        calls.clear()
+        call(0, _uO("service" to service, "success" to Recorder("success"), "fail" to Recorder("fail"), "complete" to Recorder("complete")))
+        return calls
+    }
 
     @Before
     fun setUp() {
@@ -38,12 +46,10 @@ class GetProviderTest {
 
     @Test
     fun givesTheHostsProvidersOfAService() {
-        val success = Recorder()
-        val complete = Recorder()
-        call(0, _uO("service" to "oauth", "success" to success, "complete" to complete))
-        val res = success.results.single() as GetProviderSuccess
+        val results = getProvider("oauth")
+        assertEquals(listOf("success", "complete"), results.map { it.first })
+        val res = results[0].second as GetProviderSuccess
         assertEquals(listOf("oauth", listOf("weixin"), listOf(weixin)), listOf(res.service, res.provider, res.providers))
-        assertEquals(1, complete.results.size)
 
         val sync = call(1, _uO("service" to "oauth")) as GetProviderSyncSuccess
         assertEquals(listOf(listOf("weixin"), listOf(weixin)), listOf(sync.provider, sync.providers))
@@ -52,12 +58,10 @@ class GetProviderTest {
 
     @Test
     fun anUnsupportedServiceFailsOnceAndCompletesOnce() {
-        val fail = Recorder()
-        val complete = Recorder()
-        call(0, _uO("service" to "video", "fail" to fail, "complete" to complete))
-        val err = fail.results.single() as UniError
+        val results = getProvider("video")
+        assertEquals(listOf("fail", "complete"), results.map { it.first })
+        val err = results[0].second as UniError
         assertEquals(listOf<Any>(110600, "uni-Provider", "Parameter service invalid."), listOf(err.errCode, err.errSubject, err.errMsg))
-        assertEquals(1, complete.results.size)
         assertEquals(0, (call(1, _uO("service" to "video")) as GetProviderSyncSuccess).providers.size)
     }
 }

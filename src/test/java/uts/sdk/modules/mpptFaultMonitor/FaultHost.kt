@@ -8,20 +8,30 @@ import android.content.Intent
 import android.os.Looper
 import io.dcloud.uniappxv.UniAppActivity
 import io.dcloud.uts.UTSBridge
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 
-/** Starts the host app as a fresh process would and calls the module as the app's JavaScript does. */
-open class FaultHost {
+/**
+ * Starts the host app as a fresh process would and calls the module as the app's JavaScript does.
+ * The module is instrumented, so its System.currentTimeMillis() is Robolectric's clock.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["uts.sdk.modules.mpptFaultMonitor"])
+abstract class FaultHost {
 	lateinit var host: ActivityController<UniAppActivity>
 	val app: Application get() = RuntimeEnvironment.getApplication()
 	val nm get() = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 	val alarms get() = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
 
-	fun startHost() {
+	@Before fun startHost() {
 		// Module state lives in objects; each test is a new process with no captured context.
 		FaultAppCtx::class.java.getDeclaredField("app").apply { isAccessible = true }.set(null, null)
 		resetFaultNotifierState()
@@ -30,7 +40,7 @@ open class FaultHost {
 		UniUTSMethodRegister.registerUTSMethod()
 	}
 
-	fun stopHost() {
+	@After fun stopHost() {
 		FaultPollEngine.stop()
 		FaultAlarmPlayer.stop()
 		settle()
@@ -40,10 +50,10 @@ open class FaultHost {
 
 	fun code(id: Int, vararg args: Any?): Int = (call(id, *args) as FaultMonitorResult).code.toInt()
 
-	/** Waits (bounded) until the module's worker threads are idle, then runs the main looper. */
+	/** Waits (at most 5 s) until the module's worker threads are idle, then runs the main looper. */
 	fun settle() {
-		val end = System.nanoTime() + 5_000_000_000L
-		while (System.nanoTime() < end && Thread.getAllStackTraces().keys.any { it.name.startsWith("mppt-") && it.state == Thread.State.RUNNABLE }) {
+		for (i in 0 until 1000) {
+			if (Thread.getAllStackTraces().keys.none { it.name.startsWith("mppt-") && it.state == Thread.State.RUNNABLE }) break
 			Thread.sleep(5)
 		}
 		shadowOf(Looper.getMainLooper()).idle()

@@ -7,27 +7,20 @@ import android.media.MediaPlayer
 import android.net.Uri
 import com.solrivex.controller.R
 import io.dcloud.uniappxv.UniAppActivity
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSystem
 import org.robolectric.shadows.util.DataSource
 
-@RunWith(RobolectricTestRunner::class)
 class FaultMonitorJobsTest : FaultHost() {
-	@Before fun setUp() = startHost()
-	@After fun tearDown() = stopHost()
-
 	private fun alertOn() = assertEquals(1, code(3, true, 2, "太阳能控制器", "电池过压", true))
 
 	private fun assertAlertCleared() {
@@ -129,7 +122,7 @@ class FaultMonitorJobsTest : FaultHost() {
 		val beacon = shadowOf(nm).getNotification(FaultSoundBeacon.NOTIFY_ID)
 		assertNotNull(beacon.sound)
 		val next = alarmsFor(FaultAlarmReceiver::class.java).single()
-		assertTrue(next.triggerAtTime > System.currentTimeMillis())
+		assertEquals(ShadowSystem.currentTimeMillis() + FaultAlarmScheduler.INTERVAL_MS, next.triggerAtTime)
 		assertTrue(FaultAlarmStore.isActive(app))
 	}
 

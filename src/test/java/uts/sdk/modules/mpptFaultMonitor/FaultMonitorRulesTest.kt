@@ -6,30 +6,20 @@ import android.content.Context
 import android.content.Intent
 import io.dcloud.uniappxv.UniAppActivity
 import io.dcloud.uts.UTSError
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAppTask
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 
-@RunWith(RobolectricTestRunner::class)
 class FaultMonitorRulesTest : FaultHost() {
-	@Before fun setUp() = startHost()
-	@After fun tearDown() = stopHost()
-
 	private fun errorOf(id: Int, vararg args: Any?): String? =
 		try { call(id, *args); null } catch (e: UTSError) { e.message }
-
-	// The store's own clock is the wall clock, which Robolectric leaves running for module code.
-	private fun lastHitSecondsAgo(s: Long) = app.getSharedPreferences("mppt_fault_alarm", Context.MODE_PRIVATE).edit()
-		.putLong("last_hit_at", System.currentTimeMillis() - s * 1000).commit()
 
 	private fun tick() {
 		app.sendBroadcast(Intent(FaultAlarmReceiver.ACTION_TICK).setClass(app, FaultAlarmReceiver::class.java))
@@ -46,11 +36,11 @@ class FaultMonitorRulesTest : FaultHost() {
 
 	@Test fun alarmTickClearsAlertOnlyWhenLastHitIsOlderThan150s() {
 		code(3, true, 2, "太阳能控制器", "电池过压", true)
-		lastHitSecondsAgo(149)
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(150))
 		tick()
 		assertTrue(FaultAlarmStore.isActive(app))
 		assertEquals(1, alarmsFor(FaultAlarmReceiver::class.java).size)
-		lastHitSecondsAgo(151)
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
 		tick()
 		assertFalse(FaultAlarmStore.isActive(app))
 		assertEquals(0, alarmsFor(FaultAlarmReceiver::class.java).size)

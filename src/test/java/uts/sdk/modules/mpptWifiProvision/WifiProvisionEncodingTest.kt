@@ -53,7 +53,7 @@ class WifiProvisionEncodingTest {
         crc.updateByteCsv("49,50,51,52,53,54,55,56,57")
         assertEquals(0xA1, crc.getValue().toInt())
         crc.reset()
-        crc.updateByte(0x31)
+        crc.updateByte(1)
         assertEquals(0x5E, crc.getValue().toInt())
     }
 

@@ -41,7 +41,7 @@ class WifiProvisionJobsTest {
             calls.add(args.toList())
             return null
         }
-        fun code(i: Int = 0) = ((calls[i][0] as ProvisionResult).code).toInt()
+        fun code() = (calls[0][0] as ProvisionResult).code.toInt()
     }
 
     private val app get() = RuntimeEnvironment.getApplication()
@@ -219,10 +219,12 @@ class WifiProvisionJobsTest {
         assertEquals(true, call(9, " https://example.com/help "))
         val view = shadowOf(app).nextStartedActivity
         assertEquals(listOf(Intent.ACTION_VIEW, "https://example.com/help"), listOf(view.action, view.dataString))
-        val recs = listOf(15, 16).map { id -> Rec().also { call(id, it) } }
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).nextStartedActivity.action)
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).nextStartedActivity.action)
-        assertEquals(listOf(1, 1), recs.map { it.code() })
+        val started = listOf(15, 16).map { id ->
+            val rec = Rec().also { call(id, it) }
+            shadowOf(app).nextStartedActivity.let { listOf(rec.code(), it.action, it.dataString) }
+        }
+        assertEquals(listOf(listOf(1, Settings.ACTION_APPLICATION_DETAILS_SETTINGS, "package:" + app.packageName),
+            listOf(1, Settings.ACTION_LOCATION_SOURCE_SETTINGS, null)), started)
         assertFalse(call(9, "  ") as Boolean)
     }
 }
