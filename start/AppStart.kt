@@ -8,7 +8,7 @@
 //        the result of the n-th call.
 //   wait <name> [ms] | wait <ms>   runs the app until callback <name> was called (at most ms, default
 //        15000), or for ms.
-//   host ...   the host's and the phone's part (see step() below); "${name}" in any later line is a
+//   host ...   the host's and the phone's part (see host() below); "${name}" in any later line is a
 //        value a host step set (e.g. ${devicecloud}, the device cloud's address).
 // Lines starting with # are comments. Events the app emits are printed as they come.
 import android.app.Activity
@@ -24,12 +24,13 @@ import android.location.LocationManager
 import android.net.Uri
 import android.net.wifi.WifiManager
 import android.os.Bundle
-import com.tencent.mm.opensdk.channel.MMessageActV2
-import com.tencent.mm.opensdk.modelmsg.SendAuth
+import android.os.Looper
 import android.provider.CalendarContract
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import androidproviders.CalendarProviderStandIn
 import androidproviders.ContactsProviderStandIn
+import com.tencent.mm.opensdk.channel.MMessageActV2
+import com.tencent.mm.opensdk.modelmsg.SendAuth
 import devicecloud.DeviceCloudServer
 import espcontroller.EspController
 import io.dcloud.uniapp.extapi.emitListeners
@@ -48,8 +49,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowWifiInfo
@@ -204,7 +205,7 @@ class AppStart {
                     it.putString("wx_token_key", "com.tencent.mm.openapi.token")
                 }
                 MMessageActV2.send(app, args)
-                val intent = generateSequence { shadowOf(app).nextStartedActivity }.last()
+                val intent = shadowOf(app).nextStartedActivity
                 val target = app.packageManager.resolveActivity(intent, 0)!!.activityInfo.targetActivity
                 say("host: WeChat replies to the login with code ${words[1]}")
                 @Suppress("UNCHECKED_CAST")
@@ -214,7 +215,10 @@ class AppStart {
                 UTSAndroid.providers.getOrPut(words[1]) { UTSArray() }.add(UniProvider(words[2]))
                 say("host: provider ${words[2]} for ${words[1]}")
             }
-            "grant" -> shadowOf(app).grantPermissions(*words.drop(1).toTypedArray())
+            "grant" -> {
+                shadowOf(app).grantPermissions(*words.drop(1).toTypedArray())
+                say("host: the user granted ${words.drop(1).joinToString()}")
+            }
             "answer" -> {
                 val request = shadowOf(activity).lastRequestedPermission
                 if (request == null || request === answered) return say("host: no permission dialog")
@@ -245,7 +249,7 @@ class AppStart {
             ShadowLooper.idleMainLooper()
             if (done()) return true
             Thread.sleep(20)
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         }
         return done()
     }

@@ -237,11 +237,11 @@ object FaultNativePoller {
       if (!TextUtils.isEmpty(hint)) return hint
       // The over-voltage check only runs when the state-based check found nothing.
       if (bat != null) {
-        val v = toDouble(bat, "Voltage") / 1000.0
-        val s = toDouble(bat, "SetVoltage") / 1000.0
-        // Values are in thousandths. For example, Voltage 17500 and SetVoltage 14400 give 17.5 −
-        // 14.4 = 3.1, which is at least 3.0, so it is flagged.
-        if (!v.isNaN() && !s.isNaN() && s > 0 && (v - s) >= 3.0) {
+        val v = toDouble(bat, "Voltage")
+        val s = toDouble(bat, "SetVoltage")
+        // Values are in thousandths and compared as such. For example, Voltage 17500 and SetVoltage
+        // 14400 differ by 3100, which is at least 3000 (3 V), so it is flagged.
+        if (!v.isNaN() && !s.isNaN() && s > 0 && (v - s) >= 3000.0) {
           return FaultHints.batteryOverVoltageHint()
         }
       }

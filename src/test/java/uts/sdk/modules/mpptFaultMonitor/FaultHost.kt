@@ -30,6 +30,7 @@ abstract class FaultHost {
 	val app: Application get() = RuntimeEnvironment.getApplication()
 	val nm get() = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 	val alarms get() = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+	private val services = ArrayList<ServiceController<FaultPollService>>()
 
 	@Before fun startHost() {
 		// Module state lives in objects; each test is a new process with no captured context.
@@ -43,6 +44,7 @@ abstract class FaultHost {
 	@After fun stopHost() {
 		FaultPollEngine.stop()
 		FaultAlarmPlayer.stop()
+		services.forEach { it.destroy() }
 		settle()
 	}
 
@@ -62,7 +64,7 @@ abstract class FaultHost {
 	/** Runs the service the last startService/startForegroundService asked for, as the system would. */
 	fun runStartedService(svc: ServiceController<FaultPollService>? = null): ServiceController<FaultPollService> {
 		val intent: Intent = shadowOf(app).nextStartedService
-		val c = svc?.withIntent(intent) ?: Robolectric.buildService(FaultPollService::class.java, intent).create()
+		val c = svc?.withIntent(intent) ?: Robolectric.buildService(FaultPollService::class.java, intent).create().also { services.add(it) }
 		c.startCommand(0, 1)
 		settle()
 		return c

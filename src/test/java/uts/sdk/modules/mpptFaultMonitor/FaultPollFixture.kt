@@ -35,6 +35,9 @@ import org.robolectric.shadows.ShadowSystemClock
 @Config(instrumentedPackages = ["uts.sdk.modules.mpptFaultMonitor"])
 abstract class FaultPollFixture {
   @get:Rule val tmp = TemporaryFolder()
+  companion object {
+    var hours = 0L
+  }
   lateinit var app: Application
   lateinit var file: Path
   lateinit var cloud: DeviceCloudServer
@@ -42,9 +45,9 @@ abstract class FaultPollFixture {
   var port = 0
 
   @Before fun startCloud() {
-    // The poll throttle (6 s), the clear grace (10 s) and FaultGuard's counts live in objects for
-    // the whole run: an hour later no earlier test's stamp applies.
-    ShadowSystemClock.advanceBy(Duration.ofHours(1))
+    // Robolectric's clock starts afresh each test, but the poll throttle (6 s), the clear grace
+    // (10 s) and FaultGuard's counts keep their stamps in objects: each test starts an hour later.
+    ShadowSystemClock.advanceBy(Duration.ofHours(++hours))
     app = RuntimeEnvironment.getApplication()
     FaultAppCtx.capture(app)
     UniUTSMethodRegister.registerUTSMethod()
@@ -79,13 +82,15 @@ abstract class FaultPollFixture {
   fun pollTick() {
     ShadowSystemClock.advanceBy(Duration.ofSeconds(7))
     app.sendBroadcast(Intent(FaultPollReceiver.ACTION_POLL).setClass(app, FaultPollReceiver::class.java))
-    shadowOf(Looper.getMainLooper()).idle()
+    idle()
   }
+
+  fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
   fun waitFor(what: String, cond: () -> Boolean) {
     val end = System.nanoTime() + 10_000_000_000L
     while (!cond() && System.nanoTime() < end) {
-      shadowOf(Looper.getMainLooper()).idle()
+      idle()
       Thread.sleep(10)
     }
     assertTrue(what, cond())

@@ -1,7 +1,6 @@
 package uts.sdk.modules.mpptFaultMonitor
 
 import android.content.Intent
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -10,7 +9,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSystemClock
 
 class FaultPollJobsTest : FaultPollFixture() {
 
@@ -36,44 +34,48 @@ class FaultPollJobsTest : FaultPollFixture() {
   @Test fun startBackgroundPollRaisesTheAlertAndNormalRoundsClearIt() {
     devices(dev("A1", bat = 9))
     auth(false)
-    val r = call(10) as FaultMonitorResult
-    assertEquals(1, r.code)
+    assertEquals(1, (call(10) as FaultMonitorResult).code)
     waitFor("battery state 9 raised the alert") { beacon() != null }
     assertTrue(FaultAlarmStore.isActive(app))
     assertEquals("电池:故障", text(beacon()))
     assertNotNull("alarm sound", beacon()!!.sound)
 
-    // All normal: the engine's next tick (15 s on) clears an active alert in one round.
+    // All normal: an active alert clears in one round.
     devices(dev("A1"))
-    ShadowSystemClock.advanceBy(Duration.ofSeconds(16))
-    waitFor("normal round cleared the alert") { !FaultAlarmStore.isActive(app) }
+    pollTick()
+    assertFalse(FaultAlarmStore.isActive(app))
     assertNull(beacon())
   }
 
   @Test fun pollTickPollsAndSchedulesTheNextTick() {
     devices(dev("A1", lod = 3))
     auth(true)
+    // The receiver's keep-alive also starts the engine, whose first tick may be the one that polls.
     pollTick()
-    assertEquals("负载:过压关闭", FaultAlarmStore.getBody(app))
+    waitFor("first tick raised the alert") { FaultAlarmStore.getBody(app) == "负载:过压关闭" }
     assertTrue(pollAlarms().isNotEmpty())
+    // The engine's next tick is 15 s on: this one polls on the receiver itself.
+    devices(dev("A1", bat = 4))
+    pollTick()
+    assertEquals("电池:温度异常", FaultAlarmStore.getBody(app))
   }
 
   @Test fun pollServiceTickPolls() {
-    devices(dev("A1", bat = 4))
+    devices(dev("A1", bat = 7))
     auth(true)
     val svc = Robolectric.buildService(FaultPollService::class.java, Intent(FaultPollService.ACTION_START))
       .create().startCommand(0, 1)
     waitFor("service tick raised the alert") { FaultAlarmStore.isActive(app) }
-    assertEquals("电池:温度异常", FaultAlarmStore.getBody(app))
+    assertEquals("电池:指令异常", FaultAlarmStore.getBody(app))
     svc.destroy()
   }
 
   @Test fun bootCompletedRearmsOnlyWhileEnabled() {
-    devices(dev("A1", bat = 7))
+    devices(dev("A1", bat = 9))
     auth(false)
     val boot = Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, FaultBootReceiver::class.java)
     app.sendBroadcast(boot)
-    waitFor("broadcast delivered") { true }
+    idle()
     assertFalse(FaultPollEngine.isRunning())
     assertTrue(pollAlarms().isEmpty())
     assertNull(shadowOf(app).nextStartedService)
@@ -86,12 +88,15 @@ class FaultPollJobsTest : FaultPollFixture() {
     assertEquals(FaultPollService.ACTION_START, shadowOf(app).nextStartedService.action)
   }
 
+  /** Two muted controllers at fault; then the engine is not due again before these ticks end. */
   @Test fun refusedSessionOrStoppedCloudChangesNothing() {
     devices(dev("A1", bat = 9), dev("B2", bat = 3))
     auth(true, muted = "A1,B2")
     pollTick()
     val body = "ID:A1 电池:故障\nID:B2 电池:异常"
-    assertEquals(body, FaultAlarmStore.getBody(app))
+    waitFor("quiet update") { text(beacon()) == body }
+    assertEquals(2, FaultAlarmStore.getCount(app))
+    assertNull("muted: no alarm sound", beacon()!!.sound)
 
     devices(dev("A1"), dev("B2"), extra = """"sessions":["S2"],""")
     pollTick()
