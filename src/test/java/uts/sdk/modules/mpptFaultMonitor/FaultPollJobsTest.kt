@@ -14,10 +14,11 @@ class FaultPollJobsTest : FaultPollFixture() {
 
   @Test fun syncFaultAuthSavesAndStartsPollingAndAllEmptyStopsIt() {
     devices(dev("A1", bat = 9))
-    assertEquals(true, call(9, host, "S1", "", "", "X9", "A1"))
+    assertEquals(true, call(9, host, "S1", "", "", "X9", "Y8"))
     val prefs = app.getSharedPreferences("mppt_fault_auth", 0)
     assertEquals(host, prefs.getString("api_host", null))
     assertEquals("X9", prefs.getString("ignored_sns", null))
+    assertEquals("Y8", prefs.getString("muted_sns", null))
     assertTrue(FaultPollEngine.isRunning())
     assertTrue(pollAlarms().isNotEmpty())
     assertEquals(FaultPollService.ACTION_START, shadowOf(app).nextStartedService.action)
