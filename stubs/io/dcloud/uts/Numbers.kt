@@ -88,8 +88,6 @@ class Date(time: Number) {
     /** The day of the month, 1 to 31. */
     fun getDate(): Number = java.util.Calendar.getInstance().apply { timeInMillis = millis }.get(java.util.Calendar.DAY_OF_MONTH)
 
-    fun getTime(): Number = millis
-
     companion object {
         fun now(): Number = System.currentTimeMillis()
     }

@@ -12,7 +12,7 @@ fun String.indexOf(search: String, fromIndex: Number): Number = this.indexOf(sea
 fun String.toLowerCase(): String = this.lowercase()
 
 /** A JavaScript regular expression: flags g (every match) and i (ignore case). */
-class UTSRegExp(pattern: String, val flags: String = "") {
+class UTSRegExp(pattern: String, flags: String = "") {
     val global = flags.contains('g')
     val regex = Regex(pattern, if (flags.contains('i')) setOf(RegexOption.IGNORE_CASE) else emptySet())
 }

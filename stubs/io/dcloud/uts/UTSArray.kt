@@ -68,7 +68,4 @@ open class Map<K, V>(entries: UTSArray<out UTSArray<out Any?>>) {
 }
 
 /** A byte array whose length is a Number. */
-class Uint8Array(size: Int) {
-    val bytes = ByteArray(size)
-    val length: Number get() = bytes.size
-}
+class Uint8Array(val length: Number)

@@ -30,8 +30,4 @@ public final class UTSBridge {
         }
         return dispatcher.invoke(methodId, args);
     }
-
-    public static boolean isRegistered(String moduleName) {
-        return METHODS.containsKey(moduleName);
-    }
 }
