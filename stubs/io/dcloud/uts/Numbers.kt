@@ -10,7 +10,7 @@ private fun fromLong(value: Long): Number =
 
 /** A whole double becomes an Int or Long; anything else stays a Double. */
 fun normalizeNumber(value: Double): Number =
-    if (!value.isNaN() && !value.isInfinite() && value == Math.floorDouble(value) && Math.abs(value) < 9.0E15) fromLong(value.toLong()) else value
+    if (!value.isNaN() && !value.isInfinite() && value == kotlin.math.floor(value) && kotlin.math.abs(value) < 9.0E15) fromLong(value.toLong()) else value
 
 private inline fun arith(a: Number, b: Number, whole: (Long, Long) -> Long, real: (Double, Double) -> Double): Number =
     if (isWhole(a) && isWhole(b)) fromLong(whole(a.toLong(), b.toLong())) else normalizeNumber(real(a.toDouble(), b.toDouble()))
@@ -77,8 +77,6 @@ object Math {
     fun floor(value: Number): Number = normalizeNumber(kotlin.math.floor(value.toDouble()))
     fun round(value: Number): Number = normalizeNumber(kotlin.math.floor(value.toDouble() + 0.5))
     fun random(): Number = java.lang.Math.random()
-    internal fun floorDouble(value: Double): Double = kotlin.math.floor(value)
-    internal fun abs(value: Double): Double = kotlin.math.abs(value)
 }
 
 /** UTS's Date: a point in time in milliseconds, read in the local time zone. */
