@@ -23,13 +23,16 @@ object CalendarNative {
 	private val frequencies = mapOf("day" to "DAILY", "week" to "WEEKLY", "month" to "MONTHLY", "year" to "YEARLY")
 	private const val DAY_MS = 24L * 60 * 60 * 1000
 
-	/** The RRULE of the repeat, until repeatEndTime (in UTC) when given; null when not repeating. */
+	/**
+	 * The RRULE of the repeat, until repeatEndTime (in UTC) when given; null when not repeating. An
+	 * all-day event repeats until the UTC midnight of repeatEndTime's local day, as its start is kept.
+	 */
 	private fun repeatRule(options: UTSJSONObject): String? {
 		val freq = options.getString("repeatInterval")?.let { frequencies[it] } ?: return null
-		val end = options.getNumber("repeatEndTime") ?: return "FREQ=" + freq
+		val end = options.getNumber("repeatEndTime")?.toLong() ?: return "FREQ=" + freq
 		val until = SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US)
 		until.timeZone = TimeZone.getTimeZone("UTC")
-		return "FREQ=" + freq + ";UNTIL=" + until.format(java.util.Date(end.toLong()))
+		return "FREQ=" + freq + ";UNTIL=" + until.format(java.util.Date(if (options["allDay"] == true) utcDay(end) else end))
 	}
 
 	/** UTC midnight of the local day of time: the provider keeps all-day events at UTC midnights. */

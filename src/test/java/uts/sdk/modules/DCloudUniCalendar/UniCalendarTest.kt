@@ -25,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.Calendar
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class UniCalendarTest {
@@ -101,6 +102,22 @@ class UniCalendarTest {
         assertEquals("addPhoneRepeatCalendar:ok", (ok as AddPhoneRepeatCalendarSuccess).errMsg)
         assertEquals(listOf("FREQ=WEEKLY;UNTIL=20300601T000000Z", "P3600S", null),
             row(Events.CONTENT_URI, Events.RRULE, Events.DURATION, Events.DTEND))
+    }
+
+    @Test
+    fun allDayRepeatEndsOnItsLastLocalDayEastOfUtc() {
+        addCalendar(Calendars.CAL_ACCESS_OWNER)
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"))
+        try {
+            fun local(year: Int, hour: Int) = Calendar.getInstance().apply { clear(); set(year, Calendar.SEPTEMBER, 20, hour, 0) }.timeInMillis
+            call(1, "title" to "Panel check", "startTime" to local(2030, 10), "endTime" to local(2030, 11), "allDay" to true,
+                "repeatInterval" to "year", "repeatEndTime" to local(2035, 0))
+            val utcMidnight = Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply { clear(); set(2030, Calendar.SEPTEMBER, 20) }.timeInMillis
+            assertEquals(listOf("FREQ=YEARLY;UNTIL=20350920T000000Z", "$utcMidnight"), row(Events.CONTENT_URI, Events.RRULE, Events.DTSTART))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test
