@@ -10,9 +10,16 @@
 //        15000), or for ms.
 //   host ...   the host's and the phone's part (see host() below); "${name}" in any later line is a
 //        value a host step set (e.g. ${devicecloud}, the device cloud's address).
+//   classic <class> <method> <arguments as a JSON array>   the classic runtime's JavaScript calls a
+//        public static method of com.solrivex.controller.fault.<class> (by name and argument count),
+//        the host activity passed for its first (Context or Activity) parameter.
+// After each line and while "wait" runs, the phone starts and stops the services the app asked for
+// and fires the alarms it set when they are due; what still runs is stopped at the end.
 // Lines starting with # are comments. Events the app emits are printed as they come.
 import android.app.Activity
+import android.app.AlarmManager
 import android.app.NotificationManager
+import android.app.Service
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
@@ -25,6 +32,7 @@ import android.net.Uri
 import android.net.wifi.WifiManager
 import android.os.Bundle
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.CalendarContract
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import androidproviders.CalendarProviderStandIn
@@ -49,13 +57,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowWifiInfo
 import uts.sdk.modules.mpptWifiProvision.provisionTargetHost
 import java.io.File
+import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Modifier
 import java.net.InetAddress
 import java.time.Duration
@@ -68,7 +79,9 @@ class AppStart {
     private val called = ConcurrentHashMap<String, Int>()
     private val vars = HashMap<String, String>()
     private val onStop = ArrayList<() -> Unit>()
-    private var answered: ShadowActivity.PermissionsRequest? = null
+    private val screens = ArrayList<ShadowActivity.IntentForResult>()
+    private val services = HashMap<String, ServiceController<Service>>()
+    private var startId = 0
     private var gyroscope: Sensor? = null
     private lateinit var activity: Activity
     private lateinit var dir: File
@@ -81,11 +94,38 @@ class AppStart {
         try {
             calls.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
                 step(Regex("\\$\\{(\\w+)}").replace(line) { vars[it.groupValues[1]] ?: it.value })
-                ShadowLooper.idleMainLooper()
+                settle()
             }
         } finally {
+            services.values.forEach { it.destroy() }
             onStop.forEach { it() }
         }
+    }
+
+    /**
+     * Runs what is due on the main looper, fires the alarms that are due (wall-clock ones by
+     * System.currentTimeMillis, the others by SystemClock.elapsedRealtime) and hands the services
+     * the app started or stopped to them.
+     */
+    private fun settle() {
+        ShadowLooper.idleMainLooper()
+        val app = RuntimeEnvironment.getApplication()
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        alarms.scheduledAlarms.filter {
+            it.triggerAtTime <= if (it.type == AlarmManager.RTC || it.type == AlarmManager.RTC_WAKEUP) System.currentTimeMillis() else SystemClock.elapsedRealtime()
+        }.forEach { alarms.fireAlarm(it) }
+        ShadowLooper.idleMainLooper()
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            @Suppress("UNCHECKED_CAST")
+            val service = services.getOrPut(intent.component!!.className) {
+                Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>, intent).create()
+            }
+            service.withIntent(intent).startCommand(0, ++startId)
+            ShadowLooper.idleMainLooper()
+        }
+        while (true) services.remove((shadowOf(app).nextStoppedService ?: break).component!!.className)?.destroy()
+        services.values.removeIf { shadowOf(it.get()).isStoppedBySelf.also { stopped -> if (stopped) it.destroy() } }
     }
 
     private fun step(line: String) {
@@ -95,22 +135,40 @@ class AppStart {
                 ?: runFor(words.getOrNull(2)?.toLong() ?: 15000) { called.containsKey(words[1]) }
                     .also { if (!it) say("wait ${words[1]}: not called") }
             "host" -> host(words.drop(1))
-            else -> call(words[0], words[1], line.split(Regex("\\s+"), 3).getOrElse(2) { "[]" })
+            "classic" -> call(line) {
+                val args = JSONArray(line.split(Regex("\\s+"), 4).getOrElse(3) { "[]" })
+                val method = Class.forName("com.solrivex.controller.fault." + words[1]).methods.firstOrNull {
+                    it.name == words[2] && Modifier.isStatic(it.modifiers) && it.parameterCount == args.length() + 1
+                } ?: throw NoSuchMethodException("${words[1]}.${words[2]} with ${args.length()} arguments")
+                val result = method.invoke(null, activity, *Array(args.length()) { arg(args.get(it)) })
+                if (method.returnType == Void.TYPE) Unit else result
+            }
+            else -> call(line) {
+                val args = JSONArray(line.split(Regex("\\s+"), 3).getOrElse(2) { "[]" })
+                UTSBridge.callUTSMethod(words[0], words[1].toInt(), Array(args.length()) { arg(args.get(it)) })
+            }
         }
     }
 
-    private fun call(module: String, methodId: String, json: String) {
+    private fun call(line: String, invoke: () -> Any?) {
         val n = results.size + 1
-        say("[$n] > $module $methodId $json")
+        say("[$n] > $line")
         val result = try {
-            UTSBridge.callUTSMethod(module, methodId.toInt(), JSONArray(json).let { a -> Array(a.length()) { arg(a.get(it)) } })
+            invoke()
         } catch (e: Throwable) {
-            say("[$n] ! ${e.javaClass.simpleName}: ${e.message}")
+            val cause = (e as? InvocationTargetException)?.targetException ?: e
+            say("[$n] ! ${cause.javaClass.simpleName}: ${cause.message}")
             results.add(null)
             return
         }
         results.add(result)
         say("[$n] = ${show(result)}")
+    }
+
+    /** The next screen the app started for a result: the system's permission screen, or another one. */
+    private fun screen(permissions: Boolean): ShadowActivity.IntentForResult? {
+        while (true) screens.add(shadowOf(activity).nextStartedActivityForResult ?: break)
+        return screens.firstOrNull { (it.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) == permissions }?.also { screens.remove(it) }
     }
 
     /**
@@ -126,8 +184,10 @@ class AppStart {
      *   provider <service> <id>         a provider the app is configured with (UTSAndroid.providers)
      *   weixin-login <code> <state>     WeChat answers the app's login request
      *   grant <permission>...           permissions the user granted before
-     *   answer grant|deny               the user answers the last permission dialog
-     *   result <code> [<data uri>]      the activity the app started for a result finishes with code (-1 ok, 0 cancel)
+     *   answer grant|deny               the user answers the permission dialog on screen
+     *   tap <index>|cancel              the user taps that item of the dialog on screen, or dismisses it
+     *   result <code> [<data uri>]      the activity the app started for a result finishes with code (-1 ok,
+     *                                   0 cancel); prints the extras it was started with
      *   notifications                   prints the notifications the app shows
      */
     private fun host(words: List<String>) {
@@ -220,18 +280,26 @@ class AppStart {
                 say("host: the user granted ${words.drop(1).joinToString()}")
             }
             "answer" -> {
-                val request = shadowOf(activity).lastRequestedPermission
-                if (request == null || request === answered) return say("host: no permission dialog")
-                answered = request
+                // The system's permission screen finishes with the names and the user's answers.
+                val request = screen(true) ?: return say("host: no permission dialog")
+                val names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
                 val grant = words[1] == "grant"
-                if (grant) shadowOf(app).grantPermissions(*request.requestedPermissions)
-                say("host: user ${words[1]}s ${request.requestedPermissions.joinToString()}")
-                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                    IntArray(request.requestedPermissions.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })
+                if (grant) shadowOf(app).grantPermissions(*names)
+                say("host: user ${words[1]}s ${names.joinToString()}")
+                shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+                        IntArray(names.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }))
+            }
+            "tap" -> {
+                val dialog = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing } ?: return say("host: no dialog on screen")
+                say("host: the user taps ${words[1]}")
+                if (words[1] == "cancel") dialog.cancel() else shadowOf(dialog).clickOnItem(words[1].toInt())
             }
             "result" -> {
-                val started = shadowOf(activity).nextStartedActivityForResult ?: return say("host: no activity started for a result")
+                val started = screen(false) ?: return say("host: no activity started for a result")
                 say("host: ${started.intent} finishes with ${words[1]}")
+                started.intent.extras?.let { e -> say("host: its extras ${fields(e.keySet().sorted().associateWith { @Suppress("DEPRECATION") e.get(it) }, 0)}") }
                 shadowOf(activity).receiveResult(started.intent, words[1].toInt(), words.getOrNull(2)?.let { Intent().setData(Uri.parse(it)) })
             }
             "notifications" -> (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).activeNotifications.forEach {
@@ -242,14 +310,17 @@ class AppStart {
         }
     }
 
-    /** Runs the main looper, its clock going with real time, until done or ms have passed. */
+    /** Runs the main looper and the services, its clock going with real time, until done or ms have passed. */
     private fun runFor(ms: Long, done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
+        var now = System.currentTimeMillis()
+        val end = now + ms
+        while (now < end) {
+            settle()
             if (done()) return true
             Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            val last = now
+            now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
         }
         return done()
     }
