@@ -117,10 +117,9 @@ class AppStart {
         ShadowLooper.idleMainLooper()
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
+            val name = intent.component!!.className
             @Suppress("UNCHECKED_CAST")
-            val service = services.getOrPut(intent.component!!.className) {
-                Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>, intent).create()
-            }
+            val service = services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
             service.withIntent(intent).startCommand(0, ++startId)
             ShadowLooper.idleMainLooper()
         }
@@ -136,19 +135,20 @@ class AppStart {
                     .also { if (!it) say("wait ${words[1]}: not called") }
             "host" -> host(words.drop(1))
             "classic" -> call(line) {
-                val args = JSONArray(line.split(Regex("\\s+"), 4).getOrElse(3) { "[]" })
+                val args = args(line, 3)
                 val method = Class.forName("com.solrivex.controller.fault." + words[1]).methods.firstOrNull {
-                    it.name == words[2] && Modifier.isStatic(it.modifiers) && it.parameterCount == args.length() + 1
-                } ?: throw NoSuchMethodException("${words[1]}.${words[2]} with ${args.length()} arguments")
-                val result = method.invoke(null, activity, *Array(args.length()) { arg(args.get(it)) })
+                    it.name == words[2] && Modifier.isStatic(it.modifiers) && it.parameterCount == args.size + 1
+                } ?: throw NoSuchMethodException("${words[1]}.${words[2]} with ${args.size} arguments")
+                val result = method.invoke(null, activity, *args)
                 if (method.returnType == Void.TYPE) Unit else result
             }
-            else -> call(line) {
-                val args = JSONArray(line.split(Regex("\\s+"), 3).getOrElse(2) { "[]" })
-                UTSBridge.callUTSMethod(words[0], words[1].toInt(), Array(args.length()) { arg(args.get(it)) })
-            }
+            else -> call(line) { UTSBridge.callUTSMethod(words[0], words[1].toInt(), args(line, 2)) }
         }
     }
+
+    /** The JSON array that follows the line's first words, as the app's JavaScript hands it over. */
+    private fun args(line: String, words: Int): Array<Any?> =
+        JSONArray(line.split(Regex("\\s+"), words + 1).getOrElse(words) { "[]" }).let { a -> Array(a.length()) { arg(a.get(it)) } }
 
     private fun call(line: String, invoke: () -> Any?) {
         val n = results.size + 1
