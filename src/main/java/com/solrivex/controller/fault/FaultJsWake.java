@@ -9,6 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 /**
  * Asks the WebViews of the tracked activities to run the background fault
  * poll right now.
@@ -27,8 +30,10 @@ public final class FaultJsWake {
     /** @return true if at least one JS eval was dispatched (fire-and-forget). */
     public static boolean tryWakePoll(Context ctx) {
         if (ctx == null) return false;
-        // The array is both a mutable holder the lambda can write and the monitor for the wait.
+        // The array is a mutable holder the lambda can write; the latch ends the wait once the task
+        // has run, whether that was before or during the wait.
         final boolean[] ok = {false};
+        final CountDownLatch done = new CountDownLatch(1);
         try {
             // WebViews must be touched on the main thread.
             new Handler(Looper.getMainLooper()).post(() -> {
@@ -40,17 +45,15 @@ public final class FaultJsWake {
                     Log.w(TAG, "wake failed", t);
                 }
                 synchronized (ok) { ok[0] = hit; }
-                synchronized (ok) { ok.notifyAll(); }
+                done.countDown();
             });
             // Call this off the main thread. On it, the posted task can't run until this wait
             // ends, so the call blocks for 1.2 s and returns false.
-            synchronized (ok) {
-                ok.wait(1200L);
-            }
+            done.await(1200L, TimeUnit.MILLISECONDS);
         } catch (Throwable t) {
             Log.w(TAG, "tryWakePoll", t);
         }
-        return ok[0];
+        synchronized (ok) { return ok[0]; }
     }
 
     private static final String TAG = "FaultJsWake";

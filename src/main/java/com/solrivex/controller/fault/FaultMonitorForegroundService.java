@@ -693,6 +693,9 @@ public class FaultMonitorForegroundService extends Service {
         flashOn = false;
         flashLoopArmed = false;
         handler.removeCallbacks(flashRunnable);
+        // Cleared so an overlay show still queued by maybeShowOrRefreshOverlay draws nothing once
+        // the service stops.
+        alertActive = false;
         overlayTried = false;
         lastOverlayBody = "";
         // Cleared so the next non-alert refresh posts even if its text matches the last alert

@@ -20,6 +20,9 @@ public class FaultOverlayPermissionActivity extends Activity {
     public static final String EXTRA_BODY = "fault_alert_body";
     public static final String EXTRA_COUNT = "fault_alert_count";
 
+    /** Set when the user opens the settings screen; coming back then shows the alert either way. */
+    private boolean settingsOpened = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -50,7 +53,10 @@ public class FaultOverlayPermissionActivity extends Activity {
                     .setTitle(FaultI18n.t(this, "overlay_perm_title"))
                     .setMessage(FaultI18n.t(this, "overlay_perm_msg"))
                     .setCancelable(false)
-                    .setPositiveButton(FaultI18n.t(this, "go_enable"), (d, w) -> FaultAlertOverlay.openOverlaySettings(this))
+                    .setPositiveButton(FaultI18n.t(this, "go_enable"), (d, w) -> {
+                        settingsOpened = true;
+                        FaultAlertOverlay.openOverlaySettings(this);
+                    })
                     .setNegativeButton(FaultI18n.t(this, "view_alert_first"), (d, w) -> openPopupAndFinish(title, body, count))
                     .setOnDismissListener(d -> {
                         // 从系统设置返回后 onResume 会检测权限
@@ -66,7 +72,8 @@ public class FaultOverlayPermissionActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (!FaultAlertOverlay.canDraw(this)) {
+        // Back from the settings screen the alert opens even when the permission was not granted.
+        if (!FaultAlertOverlay.canDraw(this) && !settingsOpened) {
             return;
         }
         // onResume also runs right after onCreate. When onCreate has already forwarded and

@@ -104,6 +104,16 @@ class FaultMonitorBridgeJobsTest : FaultBridgeHost() {
 		assertNull(shadowOf(app).nextStartedService)
 	}
 
+	@Test fun stopWithinTheOverlayDelayLeavesNoOverlay() {
+		ShadowSettings.setCanDrawOverlays(true)
+		FaultMonitorBridge.update(app, true, 1, "Solar Controller", "Load short circuit", true)
+		deliver()
+		FaultMonitorBridge.stop(app)
+		deliver()
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+		assertEquals(0, overlays.size)
+	}
+
 	@Test fun backgroundPollRaisesAlertFromCloudAndTickClearsAndRearms() {
 		val devices = tmp.newFile("devices.json")
 		devices.writeText("""[{"SN":"A1","PVS":{"State":1},"BAT":{"State":0},"LOD":{"State":0}}]""")
@@ -156,7 +166,14 @@ class FaultMonitorBridgeJobsTest : FaultBridgeHost() {
 		val popupIntent = shadowOf(app).nextStartedActivity
 		assertEquals(FaultAlertPopupActivity::class.java.name, popupIntent.component?.className)
 		assertEquals(FaultI18n.t(app, FaultI18n.OVERLAY_PERM_HINT), popupIntent.getStringExtra("fault_alert_body"))
-		// "Enable" opens the system screen; once granted, coming back forwards to the popup.
+		// "Enable" opens the system screen; coming back without granting still shows the alert.
+		val denied = Robolectric.buildActivity(FaultOverlayPermissionActivity::class.java, ask).setup()
+		click(AlertDialog.BUTTON_POSITIVE)
+		assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).nextStartedActivity.action)
+		denied.pause().resume()
+		assertTrue(denied.get().isFinishing)
+		assertEquals(FaultAlertPopupActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+		// Once granted, coming back forwards to the popup too.
 		val perm = Robolectric.buildActivity(FaultOverlayPermissionActivity::class.java, ask).setup()
 		click(AlertDialog.BUTTON_POSITIVE)
 		assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).nextStartedActivity.action)
