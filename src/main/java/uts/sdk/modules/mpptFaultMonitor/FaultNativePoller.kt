@@ -310,33 +310,36 @@ object FaultNativePoller {
     if (!TextUtils.isEmpty(sess)) {
       conn.setRequestProperty("X-Member-Session", sess)
     }
-    val bytes = (formBody ?: "").toByteArray(StandardCharsets.UTF_8)
-    // The length is always fixed, so an empty body is sent as Content-Length 0.
-    conn.setFixedLengthStreamingMode(bytes.size)
-    conn.outputStream.use { os -> os.write(bytes) }
-    val code = conn.responseCode
-    // The error stream is read so the connection is drained, but any status of 400 or above
-    // returns "".
-    val stream = if (code >= 400) conn.errorStream else conn.inputStream
-    if (stream == null) {
-      conn.disconnect()
-      return ""
-    }
-    val sb = StringBuilder()
-    BufferedReader(InputStreamReader(stream, StandardCharsets.UTF_8)).use { br ->
-      var line = br.readLine()
-      while (line != null) {
-        // readLine drops line breaks, so lines are joined with no separator.
-        sb.append(line)
-        line = br.readLine()
+    // The connection is dropped on every way out, a failed connect, write or read included.
+    try {
+      val bytes = (formBody ?: "").toByteArray(StandardCharsets.UTF_8)
+      // The length is always fixed, so an empty body is sent as Content-Length 0.
+      conn.setFixedLengthStreamingMode(bytes.size)
+      conn.outputStream.use { os -> os.write(bytes) }
+      val code = conn.responseCode
+      // The error stream is read so the connection is drained, but any status of 400 or above
+      // returns "".
+      val stream = if (code >= 400) conn.errorStream else conn.inputStream
+      if (stream == null) {
+        return ""
       }
+      val sb = StringBuilder()
+      BufferedReader(InputStreamReader(stream, StandardCharsets.UTF_8)).use { br ->
+        var line = br.readLine()
+        while (line != null) {
+          // readLine drops line breaks, so lines are joined with no separator.
+          sb.append(line)
+          line = br.readLine()
+        }
+      }
+      if (code >= 400) {
+        Log.w(TAG, "HTTP " + code + " " + url)
+        return ""
+      }
+      return sb.toString()
+    } finally {
+      conn.disconnect()
     }
-    conn.disconnect()
-    if (code >= 400) {
-      Log.w(TAG, "HTTP " + code + " " + url)
-      return ""
-    }
-    return sb.toString()
   }
 
   private fun asDeviceArray(raw: String?): JSONArray? {

@@ -3,6 +3,7 @@ package uts.sdk.modules.mpptFaultMonitor
 import android.content.Context
 import android.os.Handler
 import android.os.HandlerThread
+import android.os.Looper
 import android.os.PowerManager
 import android.util.Log
 
@@ -14,6 +15,7 @@ object FaultPollEngine {
   /** ~15s。 */
   private const val POLL_MS = 15_000L
   private var thread: HandlerThread? = null
+  @Volatile
   private var handler: Handler? = null
   @Volatile
   private var appCtx: Context? = null
@@ -83,8 +85,11 @@ object FaultPollEngine {
       } finally {
         try { if (wl?.isHeld == true) wl.release() } catch (_: Throwable) {}
         try { FaultPollScheduler.scheduleNext(ctx) } catch (_: Throwable) {}
-        // The loop ends once stop() clears running, including a stop made during this tick.
-        if (running) handler?.postDelayed(this, POLL_MS)
+        // The loop ends once stop() clears running, including a stop made during this tick. A tick
+        // re-arms only on its own thread's handler, so one left over from before a stop() and
+        // start() adds no second chain to the new thread.
+        val h = handler
+        if (running && h?.looper == Looper.myLooper()) h?.postDelayed(this, POLL_MS)
       }
     }
   }

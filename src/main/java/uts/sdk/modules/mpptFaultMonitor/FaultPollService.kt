@@ -226,8 +226,10 @@ class FaultPollService : Service() {
 					FaultPollScheduler.scheduleNext(applicationContext)
 				} catch (_: Throwable) {
 				}
-				// Once a stop clears running, the loop ends here without posting another tick.
+				// Once a stop clears running, the loop ends here without posting another tick. A tick
+				// that a start command queued meanwhile is dropped first, so one loop runs.
 				if (running) {
+					pollHandler?.removeCallbacks(this)
 					pollHandler?.postDelayed(this, POLL_MS)
 				}
 			}

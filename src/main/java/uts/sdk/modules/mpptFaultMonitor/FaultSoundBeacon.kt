@@ -153,9 +153,9 @@ object FaultSoundBeacon {
 				@Suppress("DEPRECATION")
 				builder.setPriority(Notification.PRIORITY_MAX)
 			}
-			// Removes the other alert ids and this beacon's previous post, so the notify below
-			// always posts afresh.
-			cancelExtraAlerts(nm)
+			// Removes the other alert ids. A sounding post also removes this beacon's previous post,
+			// so it posts afresh; a silent one updates it in place, so setOnlyAlertOnce keeps it quiet.
+			for (id in EXTRA_ALERT_IDS) if (playSound || id != NOTIFY_ID) nm.cancel(id)
 			nm.notify(NOTIFY_ID, builder.build())
 			Log.i(TAG, "beacon upsert sound=$playSound")
 		} catch (e: Throwable) {

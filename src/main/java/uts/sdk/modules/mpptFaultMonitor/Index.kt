@@ -241,7 +241,7 @@ fun applyCommon(
 /** 构造常驻监控通知（正常色图标；redFlash 时为报警色图标） */
 fun buildMonitorNotification(ctx: Context, redFlash: Boolean): Notification {
 	val builder = newBuilder(ctx, CHANNEL_MONITOR)
-	applyCommon(ctx, builder, resolveTitle(), DEFAULT_BODY)
+	applyCommon(ctx, builder, resolveTitle(), resolveBody())
 	builder.setOngoing(true)
 	// Re-posting under ID_MONITOR updates the notification in place without sounding or vibrating
 	// again.
@@ -396,6 +396,8 @@ fun updateMonitorNotification(
 			}
 			return pushMonitorNotification(ctx, false)
 		}
+		// Stopped before this update's vibration pulses are posted, so they are not removed.
+		stopFlashLoop()
 		if (playAlarm) {
 			playAlertVibration(ctx)
 			// This only cancels ID_ALERT. The audible alarm comes from the vibration, beacon and
@@ -436,8 +438,7 @@ fun updateMonitorNotification(
 				// ignore
 			}
 		}
-		stopFlashLoop()
-		pushMonitorNotification(ctx, false)
+		pushMonitorNotification(ctx, true)
 		true
 	} catch (e: Throwable) {
 		false
@@ -456,7 +457,7 @@ fun forceAlertNotification(ctx: Context, body: String?): Boolean {
 		alertActive = true
 		playAlertVibration(ctx)
 		pushAlertNotification(ctx)
-		pushMonitorNotification(ctx, false)
+		pushMonitorNotification(ctx, true)
 		try {
 			FaultAlarmStore.save(ctx, true, 1, resolveTitle(), resolveBody())
 		} catch (e: Throwable) {
@@ -658,6 +659,10 @@ fun updateFaultMonitorState(
 fun setFaultAlert(title: String?, body: String?): FaultMonitorResult {
 	val ctx = appCtx() ?: return failResult("no android context")
 	return try {
+		// Like the body, an empty title keeps the cached one.
+		if (title != null && title.isNotEmpty()) {
+			monitorTitle = title
+		}
 		if (forceAlertNotification(ctx, body)) {
 			okResult()
 		} else {

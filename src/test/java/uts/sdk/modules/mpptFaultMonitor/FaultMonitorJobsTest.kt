@@ -1,10 +1,13 @@
 package uts.sdk.modules.mpptFaultMonitor
 
 import android.Manifest.permission.POST_NOTIFICATIONS
+import android.app.Notification
 import android.content.Intent
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.media.MediaPlayer
 import android.net.Uri
+import android.os.Looper
+import android.os.Vibrator
 import com.solrivex.controller.R
 import io.dcloud.uniappxv.UniAppActivity
 import org.junit.Assert.assertArrayEquals
@@ -19,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSystem
 import org.robolectric.shadows.util.DataSource
+import java.time.Duration
 
 class FaultMonitorJobsTest : FaultHost() {
 	private fun alertOn() = assertEquals(1, code(3, true, 2, "太阳能控制器", "电池过压", true))
@@ -59,6 +63,11 @@ class FaultMonitorJobsTest : FaultHost() {
 
 	@Test fun updateStateRaisesThenClearsAlert() {
 		alertOn()
+		val monitor = shadowOf(nm).getNotification(ID_MONITOR)
+		assertEquals(listOf<Any>("电池过压", COLOR_ALERT), listOf(monitor.extras.getCharSequence(Notification.EXTRA_TEXT).toString(), monitor.color))
+		// The second of the three vibration pulses (420 ms) follows the first after 460 ms.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+		assertEquals(420L, shadowOf(app.getSystemService(Vibrator::class.java)).milliseconds)
 		assertTrue(FaultAlarmStore.isActive(app))
 		assertEquals(2, FaultAlarmStore.getCount(app))
 		assertNotNull(shadowOf(nm).getNotification(FaultSoundBeacon.NOTIFY_ID))
@@ -71,6 +80,7 @@ class FaultMonitorJobsTest : FaultHost() {
 		assertEquals(1, code(4, "太阳能控制器", "负载短路"))
 		assertTrue(FaultAlarmStore.isActive(app))
 		assertEquals("负载短路", FaultAlarmStore.getBody(app))
+		assertEquals(COLOR_ALERT, shadowOf(nm).getNotification(ID_MONITOR).color)
 		assertNotNull(shadowOf(nm).getNotification(FaultSoundBeacon.NOTIFY_ID))
 		assertEquals(1, alarmsFor(FaultAlarmReceiver::class.java).size)
 		assertEquals(1, code(5))
