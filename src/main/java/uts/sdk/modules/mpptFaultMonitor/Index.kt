@@ -492,6 +492,8 @@ fun forceAlertNotification(ctx: Context, body: String?): Boolean {
 /** 撤掉红色报警 + 图标恢复正常 */
 fun clearAlertNotification(ctx: Context) {
 	alertActive = false
+	// The alert's text goes with it, so the monitor notification shows the running text again.
+	monitorBody = ""
 	stopFlashLoop()
 	try {
 		val mgr = notificationService(ctx)

@@ -85,6 +85,7 @@ class FaultMonitorJobsTest : FaultHost() {
 		assertEquals(1, alarmsFor(FaultAlarmReceiver::class.java).size)
 		assertEquals(1, code(5))
 		assertAlertCleared()
+		assertEquals(DEFAULT_BODY, shadowOf(nm).getNotification(ID_MONITOR).extras.getCharSequence(Notification.EXTRA_TEXT).toString())
 	}
 
 	@Test fun notificationPermissionGoesThroughHostRequest() {
