@@ -27,12 +27,15 @@ open class EsptouchRunner internal constructor() : IUTSSourceMap {
 	private var sendSocket: DatagramSocket? = null
 	private var listenSocket: DatagramSocket? = null
 	private var listenThread: Thread? = null
+	@Volatile
 	private var listenResult: EsptouchRunResult? = null
 	/**
 	 * Stops every loop and the listen thread; also set when a run ends normally. Only cancelled
 	 * decides whether the result reports a cancel.
 	 */
+	@Volatile
 	private var interruptFlag: Boolean = false
+	@Volatile
 	private var cancelled: Boolean = false
 
 	override fun `__$getOriginalPosition`(): UTSSourceMapPosition {
@@ -77,6 +80,8 @@ open class EsptouchRunner internal constructor() : IUTSSourceMap {
 			socket.setReuseAddress(true)
 			socket.bind(InetSocketAddress(ESPTOUCH_LISTEN_PORT.toInt()))
 		} catch (e: Throwable) {
+			// The unbound socket made above is closed before the fallback replaces it.
+			listenSocket?.close()
 			try {
 				val socket = DatagramSocket(ESPTOUCH_LISTEN_PORT.toInt())
 				listenSocket = socket
@@ -244,8 +249,8 @@ open class EsptouchRunner internal constructor() : IUTSSourceMap {
 	): EsptouchRunResult {
 		var stage = "init"
 		try {
-			cancelled = false
-			interruptFlag = false
+			// A cancel that came before this thread started stays in force.
+			interruptFlag = cancelled
 			listenResult = null
 
 			stage = "utf8"

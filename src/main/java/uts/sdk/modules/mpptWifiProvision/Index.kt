@@ -22,12 +22,13 @@ import io.dcloud.uts.Math
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * Process-wide state: one AirKiss cancel flag and one active ESPTouch runner, shared by all
- * callers.
+ * Process-wide state: the running AirKiss worker's cancel flag (a cancel or the next start sets
+ * it) and one active ESPTouch runner, shared by all callers.
  */
-var activeCancelled = false
+var activeCancelled = AtomicBoolean(false)
 var activeRunner: EsptouchRunner? = null
 
 // ProvisionResult：成功 code=CODE_OK、result="success"，可带 bssid/ip；失败时 code≥2，result 为原因。
@@ -895,9 +896,13 @@ fun failResult(cancelled: Boolean, debugMsg: String? = null): EsptouchRunResult 
 }
 
 fun cancelActiveEsptouch() {
-    if (activeRunner != null) {
-        activeRunner!!.cancel()
-        activeRunner = null
+    // Locked like the worker's clear below, so neither can null the handle between the other's
+    // check and use.
+    synchronized(EsptouchRunner::class.java) {
+        if (activeRunner != null) {
+            activeRunner!!.cancel()
+            activeRunner = null
+        }
     }
 }
 
@@ -923,8 +928,10 @@ fun startEsptouchTask(ssid: String, password: String, bssid: String, broadcast: 
                 releaseMulticastLock(lock)
                 // Cleared only if no newer task has replaced this runner in the meantime, so a
                 // late finish cannot erase a newer runner's handle.
-                if (activeRunner == runner) {
-                    activeRunner = null
+                synchronized(EsptouchRunner::class.java) {
+                    if (activeRunner == runner) {
+                        activeRunner = null
+                    }
                 }
             }
             val finalResult = result
@@ -983,13 +990,16 @@ fun randomAirkissKey(): Number {
 }
 
 fun cancelActiveAirkiss() {
-    activeCancelled = true
+    activeCancelled.set(true)
 }
 
 /** 在工作线程广播 AirKiss 包，直到超时或取消；结果在主线程 resolve。 */
 fun startAirkissTask(ssid: String, password: String): UTSPromise<AirkissRunResult> {
     return UTSPromise<AirkissRunResult>({ resolve: (value: AirkissRunResult) -> Unit, reject: (reason: Any?) -> Unit ->
-        activeCancelled = false
+        // A worker still sending is stopped; the new one watches a flag of its own.
+        cancelActiveAirkiss()
+        val cancelFlag = AtomicBoolean(false)
+        activeCancelled = cancelFlag
         Thread {
             var socket: DatagramSocket? = null
             try {
@@ -1003,7 +1013,7 @@ fun startAirkissTask(ssid: String, password: String): UTSPromise<AirkissRunResul
                 var packetIndex: Number = 0
                 // Packet lengths are sent cyclically, one every 8 ms, for AIRKISS_SEND_MS (20 s)
                 // or until cancelled.
-                while (!activeCancelled && (Date.now() - startedAt) < AIRKISS_SEND_MS) {
+                while (!cancelFlag.get() && (Date.now() - startedAt) < AIRKISS_SEND_MS) {
                     val dataLength = packetLengths[packetIndex % patternCount].toInt()
                     val pkt = ByteArray(dataLength)
                     var b: Number = 0
@@ -1017,7 +1027,7 @@ fun startAirkissTask(ssid: String, password: String): UTSPromise<AirkissRunResul
                 }
                 // Captured on the worker thread, so a cancel that arrives after the loop ends does
                 // not change the reported outcome.
-                val cancelled = activeCancelled
+                val cancelled = cancelFlag.get()
                 runOnMainThread {
                     if (cancelled) {
                         resolve(AirkissRunResult(false, true))

@@ -157,9 +157,13 @@ class WifiProvisionJobsTest {
         val rec = start(12, _uO("ssid" to "Lab", "pwd" to "k1"))
         await { c.airkiss() != null }
         assertEquals(listOf("Lab", "k1"), listOf(c.airkiss().ssid, c.airkiss().password))
-        call(14)
-        await { rec.calls.isNotEmpty() }
+        // A second start stops the first one's sending at once.
+        val again = start(12, _uO("ssid" to "Lab", "pwd" to "k2"))
+        await(3000) { rec.calls.isNotEmpty() }
         assertEquals(4, rec.code())
+        call(14)
+        await { again.calls.isNotEmpty() }
+        assertEquals(4, again.code())
     }
 
     @Test
