@@ -304,8 +304,10 @@ class FaultPollService : Service() {
 			@Suppress("DEPRECATION")
 			Notification.Builder(this)
 		}
-		builder.setContentTitle("太阳能控制器")
-			.setContentText("设备监控运行中")
+		// The module's monitor text, so the service's post under the same id keeps the caller's
+		// title and body (the defaults when none was given).
+		builder.setContentTitle(resolveTitle())
+			.setContentText(resolveBody())
 			.setOngoing(true)
 			.setOnlyAlertOnce(true)
 			.setShowWhen(false)

@@ -38,12 +38,13 @@ class FaultMonitorJobsTest : FaultHost() {
 	}
 
 	@Test fun startPostsMonitorNotificationAndRunsPollService() {
-		assertEquals(1, code(1, "太阳能控制器", "设备监控运行中"))
+		assertEquals(1, code(1, "太阳能控制器", "2 台控制器在线"))
 		assertEquals("mppt_fault_monitor", shadowOf(nm).getNotification(96901).channelId)
 		assertTrue(FaultAuthStore.isEnabled(app))
 		assertTrue(FaultPollEngine.isRunning())
 		assertEquals(true, call(6))
 		runStartedService()
+		assertEquals("2 台控制器在线", shadowOf(nm).getNotification(ID_MONITOR).extras.getCharSequence(Notification.EXTRA_TEXT).toString())
 		assertEquals(true, call(12))
 	}
 
