@@ -299,9 +299,9 @@ public final class FaultMonitorBridge {
             Log.i(TAG, "update arm skipped: clear grace");
             return;
         }
-        String buttonBody = FaultAlarmStore.getBody(app);
+        String storedBody = FaultAlarmStore.getBody(app);
         String finalBody = FaultAlertTexts.enrichBody(app, title,
-                FaultAlertTexts.preferSpecificBody(rawBody, buttonBody));
+                FaultAlertTexts.preferSpecificBody(rawBody, storedBody));
         Log.i(TAG, "update active=true count=" + count + " play=" + playAlarm + " body=" + finalBody);
         Intent intent = new Intent(app, FaultMonitorForegroundService.class);
         intent.setAction("com.solrivex.controller.fault.UPDATE");
