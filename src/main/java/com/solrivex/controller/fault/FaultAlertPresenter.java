@@ -26,8 +26,8 @@ public final class FaultAlertPresenter {
 
     private static final String TAG = "FaultAlertPresenter";
     private static final String CHANNEL_ID = "mppt_fault_popup_v2";
-    private static final int NOTIFY_ID = 96920;
-    private static final int NOTIFY_PERM_ID = 96921;
+    static final int NOTIFY_ID = 96920;
+    static final int NOTIFY_PERM_ID = 96921;
     /**
      * Minimum gap between two presentations: a call within 15 s of the last one is dropped unless
      * bypassCooldown is set. Example: shown at t=0, a call at t=10 000 ms is dropped, one at t=15
@@ -49,7 +49,7 @@ public final class FaultAlertPresenter {
      * to importance, sound or lights here only take effect under a new CHANNEL_ID.
      */
     private static void ensureChannel(@NonNull Context context) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -88,7 +88,7 @@ public final class FaultAlertPresenter {
             }
             // Uses a request code distinct from the alert's, so each notification keeps its own
             // PendingIntent.
-            PendingIntent pi = PendingIntent.getActivity(context, (int) 96925, permIntent, flags);
+            PendingIntent pi = PendingIntent.getActivity(context, 96925, permIntent, flags);
             NotificationCompat.Builder b = new NotificationCompat.Builder(context, CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_fault_status_alert)
                     .setContentTitle("⚠ " + FaultI18n.t(context, "need_overlay_title"))
@@ -97,7 +97,7 @@ public final class FaultAlertPresenter {
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setAutoCancel(false)
                     .setOngoing(true)
-                    .setColor(0xFFE53935)
+                    .setColor(FaultMonitorForegroundService.COLOR_ALERT)
                     .addAction(0, FaultI18n.t(context, "go_enable"), pi);
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null) {
@@ -130,8 +130,7 @@ public final class FaultAlertPresenter {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 piFlags |= PendingIntent.FLAG_IMMUTABLE;
             }
-            int reqId = 96922;
-            PendingIntent pi = PendingIntent.getActivity(context, reqId, openIntent, piFlags);
+            PendingIntent pi = PendingIntent.getActivity(context, 96922, openIntent, piFlags);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_fault_status_alert)
@@ -144,7 +143,7 @@ public final class FaultAlertPresenter {
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setAutoCancel(true)
                     .setOngoing(true)
-                    .setColor(0xFFE53935)
+                    .setColor(FaultMonitorForegroundService.COLOR_ALERT)
                     .setOnlyAlertOnce(true)
                     .setSound(null)
                     .setVibrate(null)

@@ -60,7 +60,7 @@ public class FaultMonitorForegroundService extends Service {
     private static final long FLASH_INTERVAL_MS = 900;
     private static final long POLL_HEARTBEAT_MS = 15000;
     private static final int COLOR_NORMAL = 0xFF1878D4;
-    private static final int COLOR_ALERT = 0xFFE53935;
+    static final int COLOR_ALERT = 0xFFE53935;
 
     public static volatile boolean running = false;
 
@@ -76,9 +76,9 @@ public class FaultMonitorForegroundService extends Service {
     private boolean overlayTried = false;
     private String lastOverlayBody = "";
     @Nullable
-    private android.graphics.Bitmap cachedAlertSilhouette = null;
+    private Bitmap cachedAlertSilhouette = null;
     @Nullable
-    private android.graphics.Bitmap cachedLargeIcon = null;
+    private Bitmap cachedLargeIcon = null;
     /** Last {@link #monitorNotifySig()} posted to the tray. */
     private String lastPostedMonitorSig = "";
 
@@ -265,7 +265,7 @@ public class FaultMonitorForegroundService extends Service {
     @SuppressLint("WakelockTimeout")
     private void acquireWakeLockBrief() {
         try {
-            android.os.PowerManager pm = (android.os.PowerManager) getSystemService(POWER_SERVICE);
+            PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
             if (pm == null) return;
             // Any earlier lock is released first, so repeated alerts hold at most one lock. With
             // reference counting off, one release is enough, and the 25 s timeout frees it if no
@@ -273,7 +273,7 @@ public class FaultMonitorForegroundService extends Service {
             if (wakeLock != null && wakeLock.isHeld()) {
                 try { wakeLock.release(); } catch (Throwable ignore) {}
             }
-            wakeLock = pm.newWakeLock(android.os.PowerManager.PARTIAL_WAKE_LOCK, "mppt:fault_alarm");
+            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "mppt:fault_alarm");
             wakeLock.setReferenceCounted(false);
             wakeLock.acquire(25_000L);
         } catch (Throwable e) {
@@ -359,9 +359,9 @@ public class FaultMonitorForegroundService extends Service {
             // The typed call is used from API 29. API 34 adds the data-sync type. If the typed
             // call throws, the plain call is tried, and if that also fails the notification is at
             // least posted as an ordinary one.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 int type = android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     type |= android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC;
                 }
                 startForeground(MONITOR_NOTIFICATION_ID, n, type);
@@ -456,18 +456,18 @@ public class FaultMonitorForegroundService extends Service {
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setCategory(alertActive ? NotificationCompat.CATEGORY_ALARM : NotificationCompat.CATEGORY_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setColorized(alertActive);
         }
         if (alertActive) {
             builder.setSubText(alertCount > 0
                     ? "🔊 " + FaultI18n.tf(this, "sound_alerting_count", alertCount)
                     : "🔊 " + FaultI18n.t(this, "sound_alerting"));
-            builder.setLights(0xFFFF0000, 350, 350);
+            builder.setLights(Color.RED, 350, 350);
             // A count of 0 or less still shows a badge number of 1 while alerting.
             builder.setNumber(Math.max(1, alertCount));
         }
-        android.graphics.Bitmap largeIcon = resolveLargeIcon();
+        Bitmap largeIcon = resolveLargeIcon();
         if (largeIcon != null) {
             builder.setLargeIcon(largeIcon);
         }
@@ -475,7 +475,7 @@ public class FaultMonitorForegroundService extends Service {
 
         // The resource small icon is swapped for the generated bitmap silhouette. If rebuilding
         // fails, the plain base notification is returned.
-        if (alertActive && Build.VERSION.SDK_INT >= 23) {
+        if (alertActive && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 Notification.Builder nb = Notification.Builder.recoverBuilder(this, base);
                 nb.setSmallIcon(Icon.createWithBitmap(createAlertSilhouette()));
@@ -501,7 +501,7 @@ public class FaultMonitorForegroundService extends Service {
 
     /** Cached brand icon for the notification's large icon. */
     @Nullable
-    private android.graphics.Bitmap resolveLargeIcon() {
+    private Bitmap resolveLargeIcon() {
         // A failed decode is not cached, so the next build tries again.
         if (cachedLargeIcon != null && !cachedLargeIcon.isRecycled()) return cachedLargeIcon;
         try {
@@ -530,7 +530,7 @@ public class FaultMonitorForegroundService extends Service {
             ch.setDescription(getString(R.string.fault_monitor_channel_desc));
             ch.setShowBadge(true);
             ch.enableLights(true);
-            ch.setLightColor(0xFFFF0000);
+            ch.setLightColor(Color.RED);
             ch.enableVibration(false);
             ch.setSound(null, null);
             nm.createNotificationChannel(ch);
@@ -542,7 +542,7 @@ public class FaultMonitorForegroundService extends Service {
             blinkCh.setDescription(FaultI18n.t(this, "channel_blink_desc"));
             blinkCh.setShowBadge(true);
             blinkCh.enableLights(true);
-            blinkCh.setLightColor(0xFFFF0000);
+            blinkCh.setLightColor(Color.RED);
             blinkCh.enableVibration(false);
             blinkCh.setSound(null, null);
             nm.createNotificationChannel(blinkCh);
@@ -554,7 +554,7 @@ public class FaultMonitorForegroundService extends Service {
                     NotificationManager.IMPORTANCE_HIGH);
             ch.setDescription(getString(R.string.fault_monitor_alert_channel_desc));
             ch.enableLights(true);
-            ch.setLightColor(0xFFFF0000);
+            ch.setLightColor(Color.RED);
             ch.enableVibration(false);
             ch.setVibrationPattern(null);
             ch.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
@@ -606,8 +606,8 @@ public class FaultMonitorForegroundService extends Service {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (nm != null) {
                 nm.cancel(BLINK_NOTIFICATION_ID);
-                nm.cancel(96920);
-                nm.cancel(96921);
+                nm.cancel(FaultAlertPresenter.NOTIFY_ID);
+                nm.cancel(FaultAlertPresenter.NOTIFY_PERM_ID);
             }
         } catch (Throwable ignore) {
         }
@@ -628,11 +628,11 @@ public class FaultMonitorForegroundService extends Service {
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setCategory(NotificationCompat.CATEGORY_ALARM)
                 .setNumber(1);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setColorized(true);
         }
         Notification notification = builder.build();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 Notification.Builder nb = Notification.Builder.recoverBuilder(this, notification);
                 nb.setSmallIcon(Icon.createWithBitmap(createAlertSilhouette()));
@@ -656,14 +656,14 @@ public class FaultMonitorForegroundService extends Service {
         }
     }
 
-    private void maybeShowOrRefreshOverlay(boolean firstChannel) {
+    private void maybeShowOrRefreshOverlay(boolean forceShow) {
         if (!alertActive) return;
         String body = monitorBody != null ? monitorBody : "";
         boolean genericOnly = FaultAlertTexts.isGenericAlertBody(body);
         // A generic alert body never counts as a change. Only a new, non-empty, specific body
         // does.
         boolean bodyChanged = !genericOnly && body.length() > 0 && !body.equals(lastOverlayBody);
-        boolean force = firstChannel || bodyChanged;
+        boolean force = forceShow || bodyChanged;
         if (!force) return;
         // Without a body change, the overlay is attempted once per alert. overlayTried is reset on
         // the rising edge and in stopAlertRunning.
@@ -672,14 +672,13 @@ public class FaultMonitorForegroundService extends Service {
         lastOverlayBody = body;
         // A specific new body is shown after 120 ms. A first show waits 2000 ms.
         long delay = bodyChanged ? 120L : 2000L;
-        final FaultMonitorForegroundService service = this;
         handler.postDelayed(() -> {
             try {
                 // Rechecked because the alert may have cleared during the delay. Drawing is
                 // skipped when the overlay cannot draw.
                 if (!alertActive) return;
-                if (!FaultAlertOverlay.canDraw(service)) return;
-                FaultAlertOverlay.show(service, monitorTitle, monitorBody, alertCount, true);
+                if (!FaultAlertOverlay.canDraw(this)) return;
+                FaultAlertOverlay.show(this, monitorTitle, monitorBody, alertCount, true);
                 lastOverlayBody = monitorBody != null ? monitorBody : "";
             } catch (Throwable e) {
                 Log.w(TAG, "overlay optional failed", e);

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
@@ -70,7 +71,7 @@ public final class FaultSoundBeacon {
                             .setAutoCancel(false)
                             .setOngoing(true)
                             .setOnlyAlertOnce(false)
-                            .setColor(0xFFE53935);
+                            .setColor(FaultMonitorForegroundService.COLOR_ALERT);
             Uri warn = resolveWarnUri(app);
             // From API 26 the channel's sound and vibration apply instead of these, so these two
             // calls matter only on older devices.
@@ -103,7 +104,7 @@ public final class FaultSoundBeacon {
                 NotificationManager.IMPORTANCE_HIGH);
         ch.setDescription(FaultI18n.t(app, "channel_beacon_desc"));
         ch.enableLights(true);
-        ch.setLightColor(0xFFFF0000);
+        ch.setLightColor(Color.RED);
         ch.enableVibration(true);
         ch.setVibrationPattern(new long[]{0, 300, 160, 400});
         ch.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
