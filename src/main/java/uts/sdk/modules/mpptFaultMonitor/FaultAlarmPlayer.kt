@@ -152,7 +152,7 @@ object FaultAlarmPlayer {
 			val uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
 				?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
 			val r = RingtoneManager.getRingtone(app, uri) ?: return false
-			if (Build.VERSION.SDK_INT >= 28) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 				try {
 					r.audioAttributes = AudioAttributes.Builder()
 						.setUsage(AudioAttributes.USAGE_NOTIFICATION)

@@ -21,12 +21,12 @@ object FaultAlarmScheduler {
 	const val INTERVAL_MS = 12_000L
 
 	private fun alarmPi(ctx: Context): PendingIntent {
-		val it = Intent(ctx, FaultAlarmReceiver::class.java)
-		it.action = FaultAlarmReceiver.ACTION_TICK
+		val intent = Intent(ctx, FaultAlarmReceiver::class.java)
+		intent.action = FaultAlarmReceiver.ACTION_TICK
 		return PendingIntent.getBroadcast(
 			ctx,
 			REQ,
-			it,
+			intent,
 			PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
 		)
 	}

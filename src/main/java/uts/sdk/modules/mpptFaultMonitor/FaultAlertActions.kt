@@ -5,6 +5,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
+import android.graphics.Color
 import android.media.AudioAttributes
 import android.media.RingtoneManager
 import android.os.Build
@@ -70,7 +71,7 @@ object FaultAlertActions {
       ).apply {
         description = "设备红色警告铃声与震动"
         enableLights(true)
-        lightColor = 0xFFFF0000.toInt()
+        lightColor = Color.RED
         enableVibration(true)
         // The default alarm sound URI can be null or the lookup can throw. In either case the
         // channel is still created, just without the custom sound.

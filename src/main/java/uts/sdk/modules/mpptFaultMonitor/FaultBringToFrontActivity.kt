@@ -13,8 +13,7 @@ class FaultBringToFrontActivity : Activity() {
     super.onCreate(savedInstanceState)
     try {
       FaultAppCtx.capture(applicationContext)
-      val ok = FaultOpenApp.moveTaskToFront(this)
-      if (!ok) {
+      if (!FaultOpenApp.moveTaskToFront(this)) {
         val startIntent = FaultOpenApp.launchIntent(this)
         if (startIntent != null) {
           startActivity(startIntent)

@@ -12,8 +12,8 @@ object FaultGuard {
   const val PVS_WEAK_POWER_W = 30.0
 
   // 设备白天工作时间：09:00 - 17:00
-  private const val WEAK_SUN_START_HOUR = 9
-  private const val WEAK_SUN_END_HOUR = 17
+  private const val WORK_START_HOUR = 9
+  private const val WORK_END_HOUR = 17
 
   // 累计确认配置（每次间隔>=15s）才算有效
   private const val CONFIRM_MS: Long = 15_000L
@@ -35,7 +35,7 @@ object FaultGuard {
       val cal = Calendar.getInstance()
       val hour = cal.get(Calendar.HOUR_OF_DAY)
       // The hour 17 already counts as outside working hours, so this is true from 17:00 to 08:59.
-      hour < WEAK_SUN_START_HOUR || hour >= WEAK_SUN_END_HOUR
+      hour < WORK_START_HOUR || hour >= WORK_END_HOUR
     } catch (_: Throwable) {
       // 异常兜底：不视为晴朗
       false

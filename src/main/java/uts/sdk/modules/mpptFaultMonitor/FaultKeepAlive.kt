@@ -31,7 +31,7 @@ object FaultKeepAlive {
     }
     try {
       // The alarm is rescheduled only when FaultAlarmStore reports it as active.
-      if (FaultAlarmStore.isActive(app!!)) {
+      if (FaultAlarmStore.isActive(app)) {
         FaultAlarmScheduler.ensureScheduled(app)
       }
     } catch (e: Throwable) {

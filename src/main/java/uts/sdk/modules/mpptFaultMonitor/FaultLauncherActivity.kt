@@ -18,8 +18,7 @@ class FaultLauncherActivity : Activity() {
       FaultAppCtx.capture(applicationContext)
       // An existing task is brought forward first. The launch intent is used only when
       // moveTaskToFront returns false.
-      val ok = FaultOpenApp.moveTaskToFront(this)
-      if (!ok) {
+      if (!FaultOpenApp.moveTaskToFront(this)) {
         // 兜底：直接启动 UniApp 入口
         val startIntent = FaultOpenApp.launchIntent(this)
         if (startIntent != null) {

@@ -357,9 +357,9 @@ object FaultNativePoller {
       }
       val out = JSONArray()
       var any = false
-      var it = root.keys()
-      while (it.hasNext()) {
-        val k = it.next()
+      val keys = root.keys()
+      while (keys.hasNext()) {
+        val k = keys.next()
         val v = root.opt(k)
         if (v is JSONObject) {
           // The map key fills in a missing or empty SN. This writes into the parsed object itself.

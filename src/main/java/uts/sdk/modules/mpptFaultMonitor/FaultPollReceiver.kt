@@ -8,7 +8,7 @@ import android.util.Log
 
 /**
  * Fires on POLL_TICK PendingIntents from [ACTION_POLL].
- * Runs NativePoll again and schedules the next tick (screen-off → ~20s).
+ * Runs FaultNativePoller.pollAndApply again and schedules the next tick (screen-off → ~20s).
  */
 class FaultPollReceiver : BroadcastReceiver() {
   companion object {

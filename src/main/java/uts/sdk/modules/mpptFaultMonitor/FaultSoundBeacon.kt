@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
+import android.graphics.Color
 import android.media.AudioAttributes
 import android.media.AudioManager
 import android.media.RingtoneManager
@@ -25,10 +26,10 @@ object FaultSoundBeacon {
 	 * Includes NOTIFY_ID itself, so cancelExtraAlerts also removes the beacon.
 	 */
 	private val EXTRA_ALERT_IDS = intArrayOf(
-		96902,
+		ID_ALERT,
 		96920,
 		96921,
-		96940,
+		NOTIFY_ID,
 	)
 
 	@JvmStatic
@@ -46,7 +47,7 @@ object FaultSoundBeacon {
 		).apply {
 			description = "切到其他 App / 锁屏时仍用通知通道响铃"
 			enableLights(true)
-			lightColor = 0xFFFF0000.toInt()
+			lightColor = Color.RED
 			enableVibration(true)
 			// Starts at once: 300 ms on, 160 ms off, 400 ms on.
 			vibrationPattern = longArrayOf(0, 300, 160, 400)
@@ -123,7 +124,7 @@ object FaultSoundBeacon {
 				.setAutoCancel(false)
 				.setOngoing(true)
 				.setOnlyAlertOnce(!playSound)
-				.setColor(0xFFE53935.toInt())
+				.setColor(COLOR_ALERT)
 			try {
 				builder.setSmallIcon(app.applicationInfo.icon)
 			} catch (_: Throwable) {

@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.media.AudioAttributes
 import android.media.RingtoneManager
 import android.os.Build
@@ -155,7 +156,7 @@ fun ensureChannels(ctx: Context) {
 			)
 			ch.description = CHANNEL_ALERT_DESC
 			ch.enableLights(true)
-			ch.lightColor = 0xFFFF0000.toInt()
+			ch.lightColor = Color.RED
 			ch.enableVibration(true)
 			try {
 				// The default alarm tone is used, but with notification usage, so its loudness
@@ -250,10 +251,10 @@ fun buildMonitorNotification(ctx: Context, redFlash: Boolean): Notification {
 	builder.setColor(if (redFlash) COLOR_ALERT else COLOR_NORMAL)
 	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 		@Suppress("DEPRECATION")
-		builder.setPriority(-1)
+		builder.setPriority(Notification.PRIORITY_LOW)
 		if (redFlash) {
 			@Suppress("DEPRECATION")
-			builder.setLights(0xFFFF0000.toInt(), 400, 400)
+			builder.setLights(Color.RED, 400, 400)
 		}
 	}
 	return builder.build()
@@ -274,7 +275,7 @@ fun pushMonitorNotification(ctx: Context, redFlash: Boolean): Boolean {
 }
 
 /** 撤掉报警通知（ID_ALERT） */
-fun pushAlertNotification(ctx: Context) {
+fun cancelAlertNotification(ctx: Context) {
 	try {
 		val mgr = notificationService(ctx)
 		if (mgr != null) {
@@ -402,7 +403,7 @@ fun updateMonitorNotification(
 			playAlertVibration(ctx)
 			// This only cancels ID_ALERT. The audible alarm comes from the vibration, beacon and
 			// player calls, not from a second notification.
-			pushAlertNotification(ctx)
+			cancelAlertNotification(ctx)
 			try {
 				// Number is rounded before storing. For example, 2.6 is stored as 3.
 				FaultAlarmStore.save(ctx, true, Math.round(count), resolveTitle(), resolveBody())
@@ -456,7 +457,7 @@ fun forceAlertNotification(ctx: Context, body: String?): Boolean {
 		}
 		alertActive = true
 		playAlertVibration(ctx)
-		pushAlertNotification(ctx)
+		cancelAlertNotification(ctx)
 		pushMonitorNotification(ctx, true)
 		try {
 			FaultAlarmStore.save(ctx, true, 1, resolveTitle(), resolveBody())
@@ -547,8 +548,6 @@ fun hasNotificationPermission(ctx: Context): Boolean {
 	}
 	return false
 }
-
-val PERMISSION_POST_NOTIFICATIONS__1 = "android.permission.POST_NOTIFICATIONS"
 
 fun appCtx(): Context? {
 	try {
@@ -709,7 +708,7 @@ fun requestFaultNotificationPermission(): Boolean {
 		val act = UTSAndroid.getUniActivity() ?: return false
 		UTSAndroid.requestSystemPermission(
 			act,
-			_uA(arrayOf(PERMISSION_POST_NOTIFICATIONS__1)),
+			_uA(arrayOf(PERMISSION_POST_NOTIFICATIONS)),
 			(callback@ { _allRight: Boolean, _grantedList: UTSArray<String> ->
 			}),
 			(callback@ { _allRight: Boolean, _deniedList: UTSArray<String> ->
