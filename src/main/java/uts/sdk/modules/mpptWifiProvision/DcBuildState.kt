@@ -6,8 +6,8 @@ import io.dcloud.uts.UTSObject
 import io.dcloud.uts.UTSSourceMapPosition
 
 /**
- * 数量通道构造状态：
- * - dcLengthText：数量通道表达字符串
+ * datum code 构造状态：
+ * - dcLengthText：datum code 长度序列
  * - dcLengthCount：已写入的数量
  * - pendingHigh：暂存的高位值
  * - hasPendingHigh：pendingHigh 是否有待处理的值

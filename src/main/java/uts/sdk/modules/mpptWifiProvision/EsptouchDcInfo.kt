@@ -5,8 +5,8 @@ import io.dcloud.uts.JsonNotNull
 import io.dcloud.uts.UTSObject
 import io.dcloud.uts.UTSSourceMapPosition
 
-/** ESP-Touch 数量通道元数据：
- * - dcLengthText：数量通道原始表达（由 SSID/PASSWORD/BSSID/IP 组合计算得到）
+/** ESP-Touch datum code 元数据：
+ * - dcLengthText：datum code 长度序列（由 SSID/PASSWORD/BSSID/IP 组合计算得到）
  * - dcPacketCount：将 dcLengthText 转换为 UDP 包长度序列后的包个数
  */
 open class EsptouchDcInfo : UTSObject, IUTSSourceMap {

@@ -115,8 +115,7 @@ open class EsptouchRunner internal constructor() : IUTSSourceMap {
 	}
 
 	open fun sendSpecPacket(len: Number, host: String): Unit {
-		val buf: ByteArray = genSpecByteArray(len)
-		sendRawPacket(buf, host)
+		sendRawPacket(genSpecByteArray(len), host)
 	}
 
 	private fun sendPacketsByLength(
@@ -188,7 +187,7 @@ open class EsptouchRunner internal constructor() : IUTSSourceMap {
 		}
 	}
 
-	private fun startListenThread(expect1: Number): Unit {
+	private fun startListenThread(expectOneByte: Number): Unit {
 		listenThread = Thread {
 			val buf = ByteArray(256)
 			val packet = DatagramPacket(buf, buf.size)
@@ -209,7 +208,7 @@ open class EsptouchRunner internal constructor() : IUTSSourceMap {
 					// size.
 					packet.setLength(buf.size)
 					sock.receive(packet)
-					val parsed = parseEsptouchListenData(packet.getData(), packet.getLength(), expect1)
+					val parsed = parseEsptouchListenData(packet.getData(), packet.getLength(), expectOneByte)
 					if (parsed != null) {
 						listenResult = parsed
 						break
@@ -267,10 +266,10 @@ open class EsptouchRunner internal constructor() : IUTSSourceMap {
 
 			// Both counts are entries in the CSV strings. A 4-entry ssid and 8-entry pwd give 21;
 			// 250 and 10 give 269 & 0xff = 13.
-			val expect1 = (csvIntCount(apSsid) + csvIntCount(pwd) + 9) and 0xff
+			val expectOneByte = (csvIntCount(apSsid) + csvIntCount(pwd) + 9) and 0xff
 			val listenStarted = openListenSocket()
 			if (listenStarted) {
-				startListenThread(expect1)
+				startListenThread(expectOneByte)
 			}
 
 			val startAll = Date.now()
@@ -335,7 +334,7 @@ open class EsptouchRunner internal constructor() : IUTSSourceMap {
 			}
 			return failResult(
 				false,
-				"timeout dc=" + dcCount.toString(10) + " expect=" + expect1.toString(10) + " host=" + targetHost
+				"timeout dc=" + dcCount.toString(10) + " expect=" + expectOneByte.toString(10) + " host=" + targetHost
 			)
 		} catch (e: Throwable) {
 			interruptFlag = true

@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Process-wide state: the running AirKiss worker's cancel flag (a cancel or the next start sets
  * it) and one active ESPTouch runner, shared by all callers.
  */
-var activeCancelled = AtomicBoolean(false)
+var activeAirkissCancelled = AtomicBoolean(false)
 var activeRunner: EsptouchRunner? = null
 
 // ProvisionResult：成功 code=CODE_OK、result="success"，可带 bssid/ip；失败时 code≥2，result 为原因。
@@ -171,14 +171,14 @@ val startEsptouch: (options: StartEsptouchOptions, callback: (result: ProvisionR
     val ssid = orEmpty(options.ssid)
     val pwd = orEmpty(options.pwd)
     val bssidOption = orEmpty(options.bssid)
-    val broadcastText: Number = options.broadcast ?: 1
+    val broadcastOption: Number = options.broadcast ?: 1
 
     if (bssidOption.length == 0) {
         callback(ProvisionResult(CODE_FAIL, result = "missing bssid"))
     } else {
         // Only an explicit 0 selects multicast. A missing value defaults to 1, which means
         // broadcast.
-        val broadcast = !numberEquals(broadcastText, 0)
+        val broadcast = !numberEquals(broadcastOption, 0)
         val runWith: (String, String, Number) -> Unit = { s, b, ipAddress ->
             startEsptouchTask(s, pwd, b, broadcast, ipAddress).then { r: EsptouchRunResult ->
                 deliverEsptouchResult(r, callback)
@@ -361,9 +361,9 @@ fun snapshotWifi(): WifiReadSnapshot {
         // Prefer the activity's WifiManager, fall back to the application context.
         var manager: WifiManager? = null
         try {
-            val act0 = UTSAndroid.getUniActivity()
-            if (act0 != null) {
-                manager = act0.getSystemService(Context.WIFI_SERVICE) as WifiManager
+            val activity = UTSAndroid.getUniActivity()
+            if (activity != null) {
+                manager = activity.getSystemService(Context.WIFI_SERVICE) as WifiManager
             }
         } catch (eAct: Throwable) {}
         try {
@@ -393,7 +393,7 @@ fun snapshotWifi(): WifiReadSnapshot {
             snap.error = "direct=" + eDirect
         }
         // Unknown SSID on API 29+: try the ConnectivityManager transport info.
-        if (isUnknownSsid(snap.ssid) && Build.VERSION.SDK_INT >= 29) {
+        if (isUnknownSsid(snap.ssid) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val cap = ssidFromConnectivity(ctx)
             if (cap.ssid.length > 0) {
                 snap.ssid = cap.ssid
@@ -469,8 +469,8 @@ fun readLinkedWifiAttempt(attempt: Number): UTSPromise<LinkedWifiInfo> {
         }
 
         // Unknown SSID: only retry when underlying state looks usable (permission+locSvc+wifi on).
-        val soft = snap.fine && snap.locSvc && snap.wifiOn
-        if (soft && attempt < READ_RETRY_DELAYS.length) {
+        val retryable = snap.fine && snap.locSvc && snap.wifiOn
+        if (retryable && attempt < READ_RETRY_DELAYS.length) {
             delayMs(READ_RETRY_DELAYS[attempt]).then { _unused: Unit? ->
                 readLinkedWifiAttempt(attempt + 1).then { info: LinkedWifiInfo ->
                     resolve(info)
@@ -636,7 +636,7 @@ fun requestWifiPermission(onResult: (preciseReady: Boolean, asked: Boolean) -> U
 }
 
 /** Uni Activity if available, otherwise the app context. */
-fun appContext(): Context? {
+fun activityOrAppContext(): Context? {
     try {
         val activity = UTSAndroid.getUniActivity()
         if (activity != null) {
@@ -656,7 +656,7 @@ fun openExternalUrl(url: String): Boolean {
     if (target.length == 0) {
         return false
     }
-    val ctx = appContext()
+    val ctx = activityOrAppContext()
     if (ctx == null) {
         Log.w(TAG, "no context")
         return false
@@ -934,9 +934,8 @@ fun startEsptouchTask(ssid: String, password: String, bssid: String, broadcast: 
                     }
                 }
             }
-            val finalResult = result
             runOnMainThread {
-                resolve(finalResult)
+                resolve(result)
             }
         }.start()
     })
@@ -990,7 +989,7 @@ fun randomAirkissKey(): Number {
 }
 
 fun cancelActiveAirkiss() {
-    activeCancelled.set(true)
+    activeAirkissCancelled.set(true)
 }
 
 /** 在工作线程广播 AirKiss 包，直到超时或取消；结果在主线程 resolve。 */
@@ -999,7 +998,7 @@ fun startAirkissTask(ssid: String, password: String): UTSPromise<AirkissRunResul
         // A worker still sending is stopped; the new one watches a flag of its own.
         cancelActiveAirkiss()
         val cancelFlag = AtomicBoolean(false)
-        activeCancelled = cancelFlag
+        activeAirkissCancelled = cancelFlag
         Thread {
             var socket: DatagramSocket? = null
             try {
@@ -1023,7 +1022,7 @@ fun startAirkissTask(ssid: String, password: String): UTSPromise<AirkissRunResul
                     }
                     socket.send(DatagramPacket(pkt, dataLength, target, AIRKISS_PORT.toInt()))
                     packetIndex++
-                    Thread.sleep(8)
+                    Thread.sleep(INTERVAL_MS.toLong())
                 }
                 // Captured on the worker thread, so a cancel that arrives after the loop ends does
                 // not change the reported outcome.
@@ -1178,19 +1177,19 @@ fun dcAppendFlat(state: DcBuildState, value: Number) {
  * nibble and its low nibble with the data's low nibble.
  */
 fun dcAppendCode(state: DcBuildState, u8: Number, index: Number) {
-    val uu8 = splitU8HexPair(u8)
+    val dataNibbles = splitU8HexPair(u8)
     // CRC8 覆盖数据字节与其序号，高/低半字节分别与数据的高/低半字节组合。
     val crc = CRC8()
     crc.updateByte(u8 and 0xFF)
     crc.updateByte(index and 0xFF)
-    val uu8CrcLower = splitU8HexPair(crc.getValue())
+    val crcNibbles = splitU8HexPair(crc.getValue())
     val idx = index and 0xFF
     dcAppendFlat(state, 0)
-    dcAppendFlat(state, combine2bytesToOne(uu8CrcLower.high, uu8.high))
+    dcAppendFlat(state, combine2bytesToOne(crcNibbles.high, dataNibbles.high))
     dcAppendFlat(state, 1)
     dcAppendFlat(state, idx)
     dcAppendFlat(state, 0)
-    dcAppendFlat(state, combine2bytesToOne(uu8CrcLower.low, uu8.low))
+    dcAppendFlat(state, combine2bytesToOne(crcNibbles.low, dataNibbles.low))
 }
 
 /**
