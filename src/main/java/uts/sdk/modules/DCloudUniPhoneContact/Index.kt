@@ -26,7 +26,7 @@ import uts.sdk.modules.uniAddPhoneContact.AddPhoneContactNative
 var chooseContactResultCallback: ((requestCode: Int, resultCode: Int, data: Intent?) -> Unit)? =
     null
 
-var resultCallback: ((requestCode: Int, resultCode: Int, data: Intent?) -> Unit)? = null
+var addPhoneContactResultCallback: ((requestCode: Int, resultCode: Int, data: Intent?) -> Unit)? = null
 
 /**
  * The avatar is compressed to 200x200 at quality 80 before insertion.
@@ -273,9 +273,8 @@ fun createPlatformCodeData(platformCode: Number): UTSJSONObject {
 
 fun createAddPhoneContactFail(errCode: Number, errMsg: String? = null, platformCode: Number? = null): AddPhoneContactFailImpl {
     val fail = AddPhoneContactFailImpl(errCode)
-    val tips = AddPhoneContactUniErrors.get(errCode)
     // An explicit message wins over the table text. An unknown code with no message gives "".
-    fail.errMsg = errMsg ?: (tips ?: "")
+    fail.errMsg = errMsg ?: AddPhoneContactUniErrors.get(errCode) ?: ""
     // data is set only when a platform code is given, so errors such as permission denied carry no
     // data.
     if (platformCode != null) {
@@ -286,8 +285,7 @@ fun createAddPhoneContactFail(errCode: Number, errMsg: String? = null, platformC
 
 fun createChooseContactFail(errCode: Number, errMsg: String? = null, platformCode: Number? = null): ChooseContactFailImpl {
     val fail = ChooseContactFailImpl(errCode)
-    val tips = ChooseContactUniErrors.get(errCode)
-    fail.errMsg = errMsg ?: (tips ?: "")
+    fail.errMsg = errMsg ?: ChooseContactUniErrors.get(errCode) ?: ""
     if (platformCode != null) {
         fail.data = createPlatformCodeData(platformCode)
     }
@@ -323,13 +321,6 @@ fun rejectChooseContactWithCode(options: ChooseContactOptions, errCode: Number, 
     val fail = createChooseContactFail(errCode, errMsg, platformCode)
     options.fail?.invoke(fail)
     options.complete?.invoke(fail)
-}
-
-fun hasText__1(value: Any?): Boolean {
-    if (value == null) {
-        return false
-    }
-    return (value as String).length > 0
 }
 
 /**
@@ -400,7 +391,7 @@ fun appendUniquePhoneNumber(phoneNumbers: UTSArray<String>, phoneNumber: Any?) {
         }
         index++
     }
-    phoneNumbers.push(phoneNumber as String)
+    phoneNumbers.push(phoneNumber)
 }
 
 fun queryAndroidPhoneNumbers(activity: Activity, contactId: Any?, selectedPhoneNumber: String): UTSArray<String> {
@@ -414,19 +405,19 @@ fun queryAndroidPhoneNumbers(activity: Activity, contactId: Any?, selectedPhoneN
     }
     val projection = arrayOf(ContactsContract.CommonDataKinds.Phone.NUMBER)
     val selection = "${ContactsContract.CommonDataKinds.Phone.CONTACT_ID} = ?"
-    val selectionArgs = arrayOf(contactId as String)
+    val selectionArgs = arrayOf(contactId)
     val cursor = activity.getContentResolver().query(
         ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
         projection,
         selection,
         selectionArgs,
-        null as String?
+        null
     ) ?: return phoneNumbers
-    if (cursor.moveToFirst() === true) {
+    if (cursor.moveToFirst()) {
         do {
             val index = cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER)
             appendUniquePhoneNumber(phoneNumbers, cursor.getString(index))
-        } while (cursor.moveToNext() === true)
+        } while (cursor.moveToNext())
     }
     cursor.close()
     return phoneNumbers
@@ -445,12 +436,12 @@ fun resolveChooseContactSelection(activity: Activity, data: Any?): ChooseContact
     val cursor = activity.getContentResolver().query(
         uri,
         projection,
-        null as String?,
-        null as Array<String>?,
-        null as String?
+        null,
+        null,
+        null
     ) ?: return null
     // An empty cursor is closed before returning, so no row means no selection.
-    if (cursor.moveToFirst() !== true) {
+    if (!cursor.moveToFirst()) {
         cursor.close()
         return null
     }
@@ -496,13 +487,13 @@ fun requestChooseContactPermission(activity: Activity, onGranted: () -> Unit, on
 fun applyContactExtras(intent: Intent, options: AddPhoneContactOptions, activity: Activity) {
     // NAME is always set. After validation it contains at least firstName.
     intent.putExtra(ContactsContract.Intents.Insert.NAME, composeName(options))
-    if (hasText__1(options.organization)) {
+    if (hasText(options.organization)) {
         intent.putExtra(
             ContactsContract.Intents.Insert.COMPANY,
             options.organization ?: ""
         )
     }
-    if (hasText__1(options.title)) {
+    if (hasText(options.title)) {
         intent.putExtra(
             ContactsContract.Intents.Insert.JOB_TITLE,
             options.title ?: ""
@@ -510,25 +501,25 @@ fun applyContactExtras(intent: Intent, options: AddPhoneContactOptions, activity
     }
     // Mobile, work and home numbers fill the primary, secondary and tertiary phone slots of the
     // insert intent.
-    if (hasText__1(options.mobilePhoneNumber)) {
+    if (hasText(options.mobilePhoneNumber)) {
         intent.putExtra(
             ContactsContract.Intents.Insert.PHONE,
             options.mobilePhoneNumber ?: ""
         )
     }
-    if (hasText__1(options.workPhoneNumber)) {
+    if (hasText(options.workPhoneNumber)) {
         intent.putExtra(
             ContactsContract.Intents.Insert.SECONDARY_PHONE,
             options.workPhoneNumber ?: ""
         )
     }
-    if (hasText__1(options.homePhoneNumber)) {
+    if (hasText(options.homePhoneNumber)) {
         intent.putExtra(
             ContactsContract.Intents.Insert.TERTIARY_PHONE,
             options.homePhoneNumber ?: ""
         )
     }
-    if (hasText__1(options.email)) {
+    if (hasText(options.email)) {
         intent.putExtra(ContactsContract.Intents.Insert.EMAIL, options.email ?: "")
     }
     val address = composeAddress(
@@ -564,7 +555,7 @@ fun applyContactExtras(intent: Intent, options: AddPhoneContactOptions, activity
         options.homeFaxNumber
     )
     // This path may be the compressed temp file from prepareAddPhoneContactOptions.
-    if (hasText__1(options.photoFilePath)) {
+    if (hasText(options.photoFilePath)) {
         AddPhoneContactNative.applyAvatarInsertData(intent, activity, options.photoFilePath)
     }
 }
@@ -594,16 +585,16 @@ fun startContactEditorActivity(options: AddPhoneContactOptions, mode: String) {
     applyContactExtras(intent, options, activity)
     // One pending editor result at a time. The listener ignores other request codes, unregisters
     // itself on its own code, and then clears the variable, so it runs only once.
-    resultCallback = { requestCode: Int, resultCode: Int, _: Intent? ->
-        if (requestCode === ADD_PHONE_CONTACT_REQUEST_CODE) {
-            if (resultCallback != null) {
-                UTSAndroid.offAppActivityResult(resultCallback!!)
+    addPhoneContactResultCallback = { requestCode: Int, resultCode: Int, _: Intent? ->
+        if (requestCode == ADD_PHONE_CONTACT_REQUEST_CODE) {
+            if (addPhoneContactResultCallback != null) {
+                UTSAndroid.offAppActivityResult(addPhoneContactResultCallback!!)
             }
-            resultCallback = null
-            // Zero is Activity.RESULT_CANCELED. Every other result code, including custom ones, is
-            // reported as success, because the editor gives back no contact data that is checked
+            addPhoneContactResultCallback = null
+            // Every result code other than RESULT_CANCELED, including custom ones, is reported as
+            // success, because the editor gives back no contact data that is checked
             // here.
-            if (resultCode === 0) {
+            if (resultCode == Activity.RESULT_CANCELED) {
                 rejectWithCode(
                     options,
                     ADD_PHONE_CONTACT_ERR_SAVE_FAILED,
@@ -617,7 +608,7 @@ fun startContactEditorActivity(options: AddPhoneContactOptions, mode: String) {
     }
     // Register before starting the activity so the result cannot arrive before anyone is
     // listening.
-    UTSAndroid.onAppActivityResult(resultCallback!!)
+    UTSAndroid.onAppActivityResult(addPhoneContactResultCallback!!)
     activity.startActivityForResult(intent, ADD_PHONE_CONTACT_REQUEST_CODE)
 }
 
@@ -642,12 +633,12 @@ fun startChooseContactActivity(options: ChooseContactOptions) {
             // Same pattern as the add flow: the listener handles only CHOOSE_CONTACT_REQUEST_CODE,
             // unregisters itself, and clears the variable before reporting.
             chooseContactResultCallback = { requestCode: Int, resultCode: Int, data: Intent? ->
-                if (requestCode === CHOOSE_CONTACT_REQUEST_CODE) {
+                if (requestCode == CHOOSE_CONTACT_REQUEST_CODE) {
                     if (chooseContactResultCallback != null) {
                         UTSAndroid.offAppActivityResult(chooseContactResultCallback!!)
                     }
                     chooseContactResultCallback = null
-                    if (resultCode === 0) {
+                    if (resultCode == Activity.RESULT_CANCELED) {
                         rejectChooseContactWithCode(
                             options,
                             CHOOSE_CONTACT_ERR_OPERATION_FAILED,
