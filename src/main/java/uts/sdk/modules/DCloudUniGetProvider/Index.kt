@@ -22,8 +22,7 @@ val getProvider: (GetProviderOptions) -> Unit = fun(options: GetProviderOptions)
 {
 	if (!SupportedProviderServiceList.includes(options.service)){
 		if (options.fail != null){
-			val getProviderFailImpl = GetProviderFailImpl__1(110600)
-			options.fail?.invoke(getProviderFailImpl)
+			options.fail?.invoke(GetProviderFailImpl(110600))
 		}
 	} else {
 		var providers: UTSArray<UniProvider> = UTSAndroid.getProviders(options.service)

@@ -2,7 +2,7 @@ package uts.sdk.modules.DCloudUniGetProvider
 
 import io.dcloud.uniapp.UniError
 
-open class GetProviderFailImpl__1(errCode: Number) : UniError()
+open class GetProviderFailImpl(errCode: Number) : UniError()
 {
 	override var errCode: Number = errCode
 
