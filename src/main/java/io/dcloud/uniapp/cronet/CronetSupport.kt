@@ -23,8 +23,7 @@ internal class CronetSupport {
                 return
             }
             // Application context avoids keeping an Activity alive.
-            val applicationContext = context.applicationContext
-            cronetEngine = buildEngine(applicationContext)
+            cronetEngine = buildEngine(context.applicationContext)
         }
     }
 

@@ -16,13 +16,13 @@ object CacheManager {
      */
     fun getSimpleCache(): SimpleCache {
         if (simpleCache == null) {
-            val file = File(UTSAndroid.getAppCachePath(), "uni-audio/inner")
-            if (!file.exists()) {
-                file.mkdirs()
+            val cacheDir = File(UTSAndroid.getAppCachePath(), "uni-audio/inner")
+            if (!cacheDir.exists()) {
+                cacheDir.mkdirs()
             }
-            println("cacheDir=>" + file.path)
+            println("cacheDir=>" + cacheDir.path)
             // 100 MB, least recently used entries are evicted first
-            simpleCache = SimpleCache(file, LeastRecentlyUsedCacheEvictor(100L * 1024 * 1024))
+            simpleCache = SimpleCache(cacheDir, LeastRecentlyUsedCacheEvictor(100L * 1024 * 1024))
         }
         return simpleCache!!
     }

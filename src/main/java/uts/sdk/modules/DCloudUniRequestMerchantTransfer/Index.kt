@@ -1,5 +1,6 @@
 package uts.sdk.modules.DCloudUniRequestMerchantTransfer
 
+import com.tencent.mm.opensdk.constants.Build
 import com.tencent.mm.opensdk.modelbiz.WXOpenBusinessView
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
@@ -20,7 +21,7 @@ val requestMerchantTransfer = fun (options: RequestMerchantTransferOptions) {
 	val api: IWXAPI = WXAPIFactory.createWXAPI(UTSAndroid.getAppContext(), options.appId, false)
 	
 	// Lowest WeChat API level that supports the requestMerchantTransfer business view
-	if (api.getWXAppSupportAPI() >= 620889344) {
+	if (api.getWXAppSupportAPI() >= Build.OPEN_BUSINESS_VIEW_SDK_INT) {
 		val req = WXOpenBusinessView.Req()
 		req.businessType = "requestMerchantTransfer"
 		// mchId and package are always added, so params always ends with '&' and trimming it below

@@ -16,7 +16,7 @@ open class UniUTSMethodRegister {
 		 */
 		fun createUTSRequestMerchantTransferOptions(options: UTSJSONObject): RequestMerchantTransferOptions {
 			val mchId = options["mchId"] as String
-			val packageInfo = options["package"] as String
+			val packageValue = options["package"] as String
 			val appId =  options["appId"] as String?
 			val openId =  options["openId"] as String?
 			val subAppId =  options["subAppId"] as String?
@@ -60,7 +60,7 @@ open class UniUTSMethodRegister {
 			}
 			return RequestMerchantTransferOptions(
 				mchId,
-				packageInfo,
+				packageValue,
 				appId,
 				openId,
 				subAppId,

@@ -28,8 +28,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 
-		val appId: String = getWXAppId()
-		api = WXAPIFactory.createWXAPI(this, appId)
+		api = WXAPIFactory.createWXAPI(this, getWXAppId())
 		api?.handleIntent(intent, this)
 	}
 
@@ -76,11 +75,9 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
 	}
 
 	private fun getWXAppId(): String {
-		val pm: PackageManager = packageManager
-		val info: ApplicationInfo = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
+		val info: ApplicationInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
 		val bundle: Bundle = info.metaData ?: Bundle()
 		// Without manifest meta-data or its WX_APPID key, the empty default is returned.
-		val appId: String = bundle.getString("WX_APPID", "")
-		return appId
+		return bundle.getString("WX_APPID", "")
 	}
 }
