@@ -23,7 +23,7 @@ object FaultSoundBeacon {
 	private const val REQ_OPEN = 96903
 
 	/**
-	 * Includes NOTIFY_ID itself, so cancelExtraAlerts also removes the beacon.
+	 * Includes NOTIFY_ID itself, so cancelExtraAlerts also removes the beacon unless told to keep it.
 	 */
 	private val EXTRA_ALERT_IDS = intArrayOf(
 		ID_ALERT,
@@ -87,8 +87,9 @@ object FaultSoundBeacon {
 	}
 
 	@JvmStatic
-	fun cancelExtraAlerts(nm: NotificationManager) {
+	fun cancelExtraAlerts(nm: NotificationManager, keepBeacon: Boolean = false) {
 		for (id in EXTRA_ALERT_IDS) {
+			if (keepBeacon && id == NOTIFY_ID) continue
 			try {
 				nm.cancel(id)
 			} catch (_: Throwable) {
@@ -156,7 +157,7 @@ object FaultSoundBeacon {
 			}
 			// Removes the other alert ids. A sounding post also removes this beacon's previous post,
 			// so it posts afresh; a silent one updates it in place, so setOnlyAlertOnce keeps it quiet.
-			for (id in EXTRA_ALERT_IDS) if (playSound || id != NOTIFY_ID) nm.cancel(id)
+			cancelExtraAlerts(nm, keepBeacon = !playSound)
 			nm.notify(NOTIFY_ID, builder.build())
 			Log.i(TAG, "beacon upsert sound=$playSound")
 		} catch (e: Throwable) {
