@@ -801,7 +801,8 @@ fun sleepMs(ms: Number) {
 }
 
 /**
- * Esptouch 发包目标：广播时用 255.255.255.255；否则轮询 234.x.x.x 多播（x 为 1..100）。
+ * ESPTouch / AirKiss 发包目标：provisionTargetHost 非空时用它；广播时用 255.255.255.255；
+ * 否则轮询 234.x.x.x 多播（x 为 1..100）。
  */
 fun getTargetHost(broadcast: Boolean): String {
     if (provisionTargetHost.length > 0) {
@@ -1007,7 +1008,7 @@ fun startAirkissTask(ssid: String, password: String): UTSPromise<AirkissRunResul
                 val patternCount = utsCount(packetLengths)
                 socket = DatagramSocket()
                 socket.setBroadcast(true)
-                val target = InetAddress.getByName(if (provisionTargetHost.length > 0) provisionTargetHost else "255.255.255.255")
+                val target = InetAddress.getByName(getTargetHost(true))
                 val startedAt = Date.now()
                 var packetIndex: Number = 0
                 // Packet lengths are sent cyclically, one every 8 ms, for AIRKISS_SEND_MS (20 s)
